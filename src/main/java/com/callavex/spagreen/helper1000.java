@@ -163,6 +163,7 @@ public class helper1000 {
 
             byte buffer[] = new byte[100*1000];
             int bytes_read = 0;
+            zin.getNextEntry();
             while((bytes_read = zin.read(buffer)) > 0) {
                 fout.write(buffer,0,bytes_read);
             }
@@ -267,7 +268,7 @@ public class helper1000 {
         XmlPullParser parser = Xml.newPullParser();
         // Opens a network stream on the calling thread. On Android this must not be the main
         // thread.
-        InputStream s = new URL("http://epg-host.example/rest-api/func0.php").openStream();
+        InputStream s = new URL(context.getSharedPreferences("chp",Context.MODE_PRIVATE).getString("epg_api_url","http://epg-host.example/rest-api/func0.php")).openStream();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(s, null);
         return parser;
@@ -327,6 +328,7 @@ public class helper1000 {
         cal.set(Calendar.HOUR_OF_DAY,hour);
         cal.set(Calendar.MINUTE,min);
         cal.set(Calendar.SECOND,sec);
+        cal.set(Calendar.MILLISECOND,0);
 
         return cal.getTimeInMillis();
     }

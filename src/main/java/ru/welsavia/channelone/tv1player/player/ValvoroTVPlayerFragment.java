@@ -398,6 +398,7 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
           mValvoroTVPlayer.getCurrentPlaybackPosition()));
       outState.putInt(STATE_PLAYLIST_POSITION, mPlayerConfiguration.getPlayListPosition());
       outState.putBoolean(STATE_CLOSE_ACTIVITY_ON_RELEASE, closeActivityOnRelease);
+      outState.putBoolean(STATE_MAIN_VIDEO_PLAYBACK_COMPLETED, mMainVideoPlaybackCompleted);
     }
   }
 
@@ -1143,10 +1144,10 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
               true);
 
       // The resolver is created only by the live stream info listener, so for VOD content it is
-      // null and any main-video error stops the player and shows the error dialog. For live
+      // null and errors step down the VOD sources (markSteamsAsNotWorked). For live
       // content, errors are retried until the resolver's URL queue is empty.
       boolean excessRetriesLiveStream =
-          (liveStreamInfoResolver == null ||
+          (liveStreamInfoResolver != null &&
               isLiveContent() && liveStreamInfoResolver.isUrlsQueueEmpty());
       if (!excessRetriesLiveStream) {
         // Example: the first five errors raise retryCount to 5, each followed by a restart; the
@@ -1157,7 +1158,7 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
         } else {
           retryCount++;
         }
-        restartPlayer();
+        if (mValvoroTVPlayer != null) restartPlayer(); // null: the last source failed, error shown
       } else {
         // The main-content error is tracked only when the player is a ValvoroTVPlayer.
         if (mValvoroTVPlayer != null && mValvoroTVPlayer instanceof ValvoroTVPlayer) {

@@ -1,0 +1,37 @@
+package ru.welsavia.channelone.tv1player.entities;
+
+import java.util.Map;
+import java.util.UUID;
+
+/** How to get a license for a protected stream: the DRM system, its server and request headers. */
+public class DrmInfo {
+
+    private final UUID uuid;
+    private final String licenseUrl;
+    private final Map<String, String> requestHeaders;
+    private final boolean multiSession;
+
+    public DrmInfo(UUID uuid, String licenseUrl, Map<String, String> requestHeaders,
+            boolean multiSession) {
+        this.uuid = uuid;
+        this.licenseUrl = licenseUrl;
+        this.requestHeaders = requestHeaders;
+        this.multiSession = multiSession;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    public String getLicenseUrl() {
+        return licenseUrl;
+    }
+
+    public Map<String, String> getRequestHeaders() {
+        return requestHeaders;
+    }
+
+    public boolean isMultiSession() {
+        return multiSession;
+    }
+}
