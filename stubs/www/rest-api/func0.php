@@ -3,10 +3,10 @@
      attributes start, stop, channel, desc and the text of the first child (title). -->
 <tv>
 <channel id="ch1">
-  <display-name>Channel One</display-name>
+  <display-name>Sample channel 1</display-name>
 </channel>
 <channel id="ch2">
-  <display-name>Channel Two</display-name>
+  <display-name>Sample channel 2</display-name>
 </channel>
 <programme start="20240101200000 +0300" stop="20240101210000 +0300" channel="ch1" desc="Evening news">
   <title>News</title>

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start, not a test (asserts nothing): Robolectric is the host. Serves stubs/www at
  * http://localhost:8765/, points the app's "chp" settings there, starts the launcher, launches the
- * activity it starts, lets it run a few seconds and prints the screen, warnings and requests.
+ * activity it starts, lets it run 15 s and prints the screen, warnings and requests.
  * Run: mvn -q -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,13 +78,19 @@ public class StartExample {
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>) Class.forName(next[0].getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(type, next[0]).setup().get();
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
 
         System.out.println("== Screen: " + type.getSimpleName() + " (launched by " + splash.getClass().getSimpleName() + ")");
         print(screen.getWindow().getDecorView(), "  ");
+        System.out.println("== Player");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoPanelPresenter")) {
+            if (item.msg.startsWith("Start playing") || item.msg.startsWith("onStarted")) {
+                System.out.println("  " + item.msg);
+            }
+        }
         System.out.println("== Warnings and errors logged");
         Map<String, Integer> logged = new LinkedHashMap<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
