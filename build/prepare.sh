@@ -23,13 +23,12 @@ unpack() { # <aar> <classes dir>
     fi
     rm -rf "$d/META-INF" "$2/META-INF/MANIFEST.MF"
 }
-res=(-S "$ROOT/src/main/res") pkgs=com.callavex.spagreen
-[ -d "$ROOT/src/main/res" ] || res=()
+res=(-S "$ROOT/src/main/res") pkgs=
 for a in "$T"/aar/main/*.aar; do
     unpack "$a" "$T/classes"
     d=$U/$(basename "$a" .aar)
     [ -d "$d/res" ] && res+=(-S "$d/res")
-    p=$(pkg "$d/AndroidManifest.xml"); [ -n "$p" ] && pkgs=$pkgs:$p
+    p=$(pkg "$d/AndroidManifest.xml"); [ -n "$p" ] && pkgs=${pkgs:+$pkgs:}$p
 done
 for a in "$T"/aar/test/*.aar; do
     [ -f "$T/aar/main/$(basename "$a")" ] || unpack "$a" "$T/test-classes"

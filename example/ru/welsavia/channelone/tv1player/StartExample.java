@@ -68,7 +68,6 @@ public class StartExample {
         String base = "http://localhost:8765/";
         RuntimeEnvironment.getApplication().getSharedPreferences("chp", Context.MODE_PRIVATE).edit()
                 .putString("epg_url", base + "xmltv.xml.gz")
-                .putString("epg_api_url", base + "rest-api/func0.php")
                 .putString("remote_config_url", base + "config.json")
                 .commit();
 

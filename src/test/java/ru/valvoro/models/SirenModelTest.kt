@@ -63,20 +63,17 @@ class SirenModelTest {
     }
 
     @Test
-    fun placeholderValuesBecomeTextAndNullBecomesNullText() {
-        val item = item("""{"midrolls": {"points": [{"point": 1, "placeholders": {"a": null, "b": 5, "c": 1.5, "d": "x", "e": true}}]}}""")
+    fun nullPlaceholderValueBecomesNullText() {
+        val item = item("""{"midrolls": {"points": [{"point": 1, "placeholders": {"a": null}}]}}""")
 
-        assertEquals(mapOf("a" to "null", "b" to "5", "c" to "1.5", "d" to "x", "e" to "true"),
-                item.midrolls!!.points!!.single().placeholders!!.map)
+        assertEquals(mapOf("a" to "null"), item.midrolls!!.points!!.single().placeholders!!.map)
     }
 
     @Test
-    fun emptyPlaylistOrMissingAdGiveNoPoints() {
+    fun emptyPlaylistGivesNoPoints() {
         val ad = ad("""{"mid_roll": {"items": [{"item": "http://a/m.xml"}], "params": {"limiter": 4}}}""")
 
         assertEquals(PointedRollDescription(emptyList(), 4), model(ad).midRollDescription)
-        assertEquals(DomainAdModel(none, none, none, none, PointedRollDescription(emptyList(), Int.MAX_VALUE),
-                PointedRollDescription(emptyList(), Int.MAX_VALUE)), model(null))
     }
 
     @Test

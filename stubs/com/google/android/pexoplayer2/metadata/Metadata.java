@@ -13,9 +13,4 @@ public class Metadata {
     public String getId() {
         return mId;
     }
-
-    @Override
-    public String toString() {
-        return "Metadata{id=" + mId + "}";
-    }
 }

@@ -16,10 +16,6 @@ public class PlayerView extends FrameLayout {
         super(context, attrs);
     }
 
-    public PlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     // Nothing is drawn, so there is no controller to show and no picture to resize.
     public void setUseController(boolean useController) {
     }

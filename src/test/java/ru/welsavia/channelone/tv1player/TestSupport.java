@@ -19,17 +19,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** A started server answering 200 with the body mapped to the request path (query ignored if unmapped), else 404. */
+    /** A started server answering 200 with the body mapped to the request path, else 404. */
     public static MockWebServer serve(Map<String, String> pathToBody) {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath();
-                String body = pathToBody.get(path);
-                if (body == null && path != null && path.contains("?")) {
-                    body = pathToBody.get(path.substring(0, path.indexOf('?')));
-                }
+                String body = pathToBody.get(request.getPath());
                 return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
             }
         });

@@ -12,12 +12,4 @@ public class Caption {
         this.language = language;
         this.name = name;
     }
-
-    public String getLanguage() {
-        return language;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

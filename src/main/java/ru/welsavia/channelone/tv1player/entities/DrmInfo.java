@@ -18,20 +18,4 @@ public class DrmInfo {
         this.requestHeaders = requestHeaders;
         this.multiSession = multiSession;
     }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
-    public String getLicenseUrl() {
-        return licenseUrl;
-    }
-
-    public Map<String, String> getRequestHeaders() {
-        return requestHeaders;
-    }
-
-    public boolean isMultiSession() {
-        return multiSession;
-    }
 }

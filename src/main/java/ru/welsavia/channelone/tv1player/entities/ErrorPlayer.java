@@ -10,13 +10,4 @@ public class ErrorPlayer {
     public ErrorPlayer(Exception exception) {
         this.exception = exception;
     }
-
-    public Exception getException() {
-        return exception;
-    }
-
-    @Override
-    public String toString() {
-        return "ErrorPlayer{" + exception + "}";
-    }
 }

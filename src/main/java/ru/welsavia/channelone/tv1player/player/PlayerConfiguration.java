@@ -45,10 +45,8 @@ public class PlayerConfiguration {
     private String apiUrl;
     private List<String> apiUrls = new ArrayList<>();
     private String apiAdUrl;
-    private List<String> apiAdUrls = new ArrayList<>();
     private String apiSecureUrl;
     private String hlsSessionUrl;
-    private List<String> hlsSessionUrls = new ArrayList<>();
     private ApiFormat apiFormat;
     private List<String> proxyTypeIpList = new ArrayList<>();
     private boolean usingAdInjections;
@@ -80,9 +78,7 @@ public class PlayerConfiguration {
         apiUrl = config.getApiUrl();
         apiUrls = orEmpty(config.getApiUrls());
         apiAdUrl = config.getApiAdUrl();
-        apiAdUrls = orEmpty(config.getApiAdUrls());
         hlsSessionUrl = config.getHlsSessionUrl();
-        hlsSessionUrls = orEmpty(config.getHlsSessionUrls());
         apiFormat = config.getApiFormat();
         pauseRollDelay = config.getPauseRollDelay();
         apiSecureUrl = config.getApiSecureUrl();
@@ -246,16 +242,8 @@ public class PlayerConfiguration {
         return apiUrls;
     }
 
-    public String getApiAdUrl() {
-        return apiAdUrl;
-    }
-
     public void setApiAdUrl(String apiAdUrl) {
         this.apiAdUrl = apiAdUrl;
-    }
-
-    public List<String> getApiAdUrls() {
-        return apiAdUrls;
     }
 
     public String getApiSecureUrl() {
@@ -266,20 +254,8 @@ public class PlayerConfiguration {
         this.apiSecureUrl = apiSecureUrl;
     }
 
-    public String getHlsSessionUrl() {
-        return hlsSessionUrl;
-    }
-
     public void setHlsSessionUrl(String hlsSessionUrl) {
         this.hlsSessionUrl = hlsSessionUrl;
-    }
-
-    public List<String> getHlsSessionUrls() {
-        return hlsSessionUrls;
-    }
-
-    public ApiFormat getApiFormat() {
-        return apiFormat;
     }
 
     public void setApiFormat(ApiFormat apiFormat) {

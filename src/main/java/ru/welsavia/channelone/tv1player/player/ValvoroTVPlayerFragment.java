@@ -398,7 +398,6 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
           mValvoroTVPlayer.getCurrentPlaybackPosition()));
       outState.putInt(STATE_PLAYLIST_POSITION, mPlayerConfiguration.getPlayListPosition());
       outState.putBoolean(STATE_CLOSE_ACTIVITY_ON_RELEASE, closeActivityOnRelease);
-      outState.putBoolean(STATE_MAIN_VIDEO_PLAYBACK_COMPLETED, mMainVideoPlaybackCompleted);
     }
   }
 

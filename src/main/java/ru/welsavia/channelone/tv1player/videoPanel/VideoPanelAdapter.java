@@ -29,7 +29,7 @@ public class VideoPanelAdapter extends RecyclerView.Adapter<VideoPanelAdapter.Vi
     }
 
     public void swapData(List<PlayListItem> items) {
-        mItems = items != null ? items : new ArrayList<>();
+        mItems = items;
         notifyDataSetChanged();
     }
 

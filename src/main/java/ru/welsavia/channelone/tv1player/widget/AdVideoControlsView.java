@@ -14,20 +14,8 @@ public class AdVideoControlsView extends BaseVideoControlsView implements AdVide
 
     private View mAdvertLabel;
 
-    public AdVideoControlsView(Context context) {
-        super(context);
-    }
-
     public AdVideoControlsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AdVideoControlsView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    public AdVideoControlsView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override

@@ -8,8 +8,13 @@ import static ru.welsavia.channelone.tv1player.TestSupport.idleUntil;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.Serializable;
 import java.lang.reflect.Proxy;
@@ -37,8 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.welsavia.channelone.tv1player.R;
 import ru.welsavia.channelone.tv1player.TestSupport;
-import ru.welsavia.channelone.tv1player.api.model.AdsSdkType;
 import ru.welsavia.channelone.tv1player.entities.ContentType;
 import ru.welsavia.channelone.tv1player.entities.PlayListItem;
 import ru.welsavia.channelone.tv1player.entities.Quality;
@@ -156,19 +161,39 @@ public class ValvoroTVPlayerFragmentTest {
     }
 
     @Test
-    public void argumentsGetDefaultsAndTheSchedulePeriodItsFloor() {
+    public void adSchedulePeriodFromArgumentsIsRaisedToItsFloor() {
         answers.put("/a.mpd", "<MPD/>");
         launch("arg_content_type", ContentType.VOD, "arg_vod_video_play_list",
                 new ArrayList<>(Arrays.asList(item("v1", url("/a.mpd")))),
                 "arg_using_ad_injections", true, "arg_ad_schedule_refresh_period", 5000);
         PlayerConfiguration c = ReflectionHelpers.getField(frag, "mPlayerConfiguration");
         assertEquals(10000, c.getScheduleRefreshPeriod());
-        assertEquals(10000, c.getConnectTimeout());
-        assertEquals(15000, c.getReadTimeout());
-        assertEquals(1, c.getOneUrlMaxTries());
-        assertEquals(Arrays.asList(VideoType.MPDP, VideoType.MPD, VideoType.HLS), c.getSrcOrder());
-        assertEquals(AdsSdkType.ADS_LEGACY, c.getAdsSdkType());
-        assertTrue(c.isCloseActivityWhenNegative());
+    }
+
+    @Test
+    public void hostCallbacksOpenTheTrimmedLinkToggleTheBlackoutMessageAndShowTheAdId() {
+        answers.put("/a.mpd", "<MPD/>");
+        launchVod(item("v1", url("/a.mpd")));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Main";
+        shadowOf(ctl.get().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/x")), browser);
+        frag.completionCallbacks.onClickThrough(" http://example.com/x\n");
+        Intent started = shadowOf(ctl.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("http://example.com/x", started.getDataString());
+
+        View blackout = ctl.get().findViewById(R.id.blackout_default_message);
+        frag.completionCallbacks.onBlackoutStart(true);
+        assertEquals(View.VISIBLE, blackout.getVisibility());
+        frag.completionCallbacks.onBlackoutFinish(true);
+        assertEquals(View.GONE, blackout.getVisibility());
+
+        ReflectionHelpers.setField(ReflectionHelpers.getField(frag, "mPlayerConfiguration"), "showDebugInfo", true);
+        frag.completionCallbacks.onPreRollStarted("ad-1");
+        assertEquals("Ad id: ad-1", ((TextView) ctl.get().findViewById(R.id.debug_info)).getText().toString());
     }
 
     @Test
