@@ -13,9 +13,8 @@ import org.xml.sax.InputSource
 object Vast {
 
     /** GETs the VAST at [url] on the calling thread; null when it holds no ad. Throws on failure. */
-    fun load(url: String): Ad? = parse(URL(url).readText())
-
-    fun parse(xml: String): Ad? {
+    fun load(url: String): Ad? {
+        val xml = URL(url).readText()
         if (xml.isBlank()) return null
         val ad = DocumentBuilderFactory.newInstance().newDocumentBuilder()
             .parse(InputSource(StringReader(xml))).documentElement.first("Ad") ?: return null

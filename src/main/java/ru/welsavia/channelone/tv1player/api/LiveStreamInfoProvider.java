@@ -3,18 +3,15 @@ package ru.welsavia.channelone.tv1player.api;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Function;
+import kotlin.Unit;
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Url;
 import ru.welsavia.channelone.tv1player.api.model.LiveStreamApiDataSource;
 import ru.welsavia.channelone.tv1player.player.model.LiveStreamInfo;
+import ru.welsavia.channelone.tv1player.util.FirstWorkingUrlKt;
 
 /**
  * Fetches the live stream info (stubs/www/streams.json) from the first streams API URL that
@@ -76,16 +73,16 @@ public class LiveStreamInfoProvider {
         } else if (dataSource.getWhoamiUrls().isEmpty()) {
             requestStreams(listener);
         } else {
-            requestFirstWorking(dataSource.getWhoamiUrls(), 0,
-                    url -> api.whoami(url, dataSource.getUserAgent()),
-                    whoami -> {
+            FirstWorkingUrlKt.loadFromFirstWorkingUrl(dataSource.getWhoamiUrls(),
+                    url -> active(api.whoami(url, dataSource.getUserAgent())),
+                    () -> report(() -> listener.onError(ErrorType.PROXY_TYPE_ERROR)),
+                    whoami -> report(() -> {
                         if (whoami.proxy) {
                             listener.onError(ErrorType.PROXY_TYPE_BLOCK);
                         } else {
                             requestStreams(listener);
                         }
-                    },
-                    () -> listener.onError(ErrorType.PROXY_TYPE_ERROR));
+                    }));
         }
     }
 
@@ -97,9 +94,10 @@ public class LiveStreamInfoProvider {
     }
 
     private void requestStreams(LiveStreamPlaylistListener listener) {
-        requestFirstWorking(dataSource.getUrls(), 0,
-                url -> api.getLiveStreamInfo(url, dataSource.getUserAgent()),
-                info -> {
+        FirstWorkingUrlKt.loadFromFirstWorkingUrl(dataSource.getUrls(),
+                url -> active(api.getLiveStreamInfo(url, dataSource.getUserAgent())),
+                () -> report(() -> listener.onError(ErrorType.NETWORK)),
+                info -> report(() -> {
                     if (info.hasStreams()) {
                         cachedInfo = info;
                         cachedFor = dataSource;
@@ -108,41 +106,20 @@ public class LiveStreamInfoProvider {
                     } else {
                         listener.onError(ErrorType.STREAM_INFO);
                     }
-                },
-                () -> listener.onError(ErrorType.NETWORK));
+                }));
     }
 
-    /**
-     * Calls urls from index on until one answers with a body, which goes to onAnswer; when none
-     * does, onNone runs. Nothing runs after cancelActiveCall.
-     */
-    private <T> void requestFirstWorking(List<String> urls, int index, Function<String, Call<T>> call,
-                                         Consumer<T> onAnswer, Runnable onNone) {
-        if (index >= urls.size()) {
-            onNone.run();
-            return;
-        }
-        Call<T> current = call.apply(urls.get(index));
-        activeCall = current;
-        current.enqueue(new Callback<T>() {
-            @Override
-            public void onResponse(Call<T> c, Response<T> response) {
-                if (canceled) {
-                    return;
-                }
-                if (response.isSuccessful() && response.body() != null) {
-                    onAnswer.accept(response.body());
-                } else {
-                    requestFirstWorking(urls, index + 1, call, onAnswer, onNone);
-                }
-            }
+    // The call cancelActiveCall cancels; a canceled call ends the search for a working URL.
+    private <T> Call<T> active(Call<T> call) {
+        activeCall = call;
+        return call;
+    }
 
-            @Override
-            public void onFailure(Call<T> c, Throwable t) {
-                if (!canceled) {
-                    requestFirstWorking(urls, index + 1, call, onAnswer, onNone);
-                }
-            }
-        });
+    // Nothing reaches the listener after cancelActiveCall.
+    private Unit report(Runnable action) {
+        if (!canceled) {
+            action.run();
+        }
+        return Unit.INSTANCE;
     }
 }

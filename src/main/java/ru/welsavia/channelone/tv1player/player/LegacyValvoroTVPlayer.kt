@@ -33,7 +33,7 @@ internal class LegacyValvoroTVPlayer(
     private var postRollUrls = emptyList<String>()
     private var pauseRollUrls = emptyList<String>()
     private var midRollUrls = emptyList<String>()
-    private val adPlayer = VideoPlayer(context, userAgent).apply { setDisplay(mainVideoContainer) }
+    private val adPlayer = VideoPlayer(context, userAgent)
     private val adPresenter = VideoPanelPresenter(adVideoPanel, adPlayer)
 
     override fun initOutOfStreamAdManagers(preRollUrls: List<String>?, postRollUrls: List<String>?): Boolean {

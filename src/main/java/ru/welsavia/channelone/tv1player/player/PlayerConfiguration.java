@@ -85,7 +85,8 @@ public class PlayerConfiguration {
         usingAdInjections = config.isUsingAdInjections();
         adInjectionScheduleUrl = config.getAdInjectionScheduleUrl();
         adInjectionScheduleUrls = orEmpty(config.getAdInjectionScheduleUrls());
-        scheduleRefreshPeriod = config.getScheduleRefreshPeriod();
+        // Same 10 s floor as the fragment's MIN_AD_SCHEDULE_REFRESH_PERIOD.
+        scheduleRefreshPeriod = Math.max(config.getScheduleRefreshPeriod(), 10_000);
         autoPlaybackAfterResume = config.isAutoPlaybackAfterResume();
         connectTimeout = config.getConnectTimeout();
         readTimeout = config.getReadTimeout();

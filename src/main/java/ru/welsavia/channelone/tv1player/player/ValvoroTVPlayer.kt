@@ -24,10 +24,10 @@ import ru.welsavia.channelone.tv1player.util.RestrictionsRepository
  */
 @Suppress("LongParameterList", "TooManyFunctions", "UNUSED_PARAMETER")
 abstract class ValvoroTVPlayer(
-    protected val adVideoPanel: AdVideoPanel,
+    adVideoPanel: AdVideoPanel,
     protected val videoPanel: VideoPanel,
     urlType: ValvoroPlayerMetaInfo.UrlType,
-    protected val userAgent: String,
+    userAgent: String,
     protected val mainVideoContainer: PlayerView,
     private val valvoroTrackerCallbacks: ValvoroStatiscticCallbacks?
 ) : ValvoroTvPlayerApi, ValvoroTvPlayerLifecycleBehaviour {
@@ -46,7 +46,7 @@ abstract class ValvoroTVPlayer(
     protected var isStopped = false
         private set
 
-    private val videoPlayer = VideoPlayer(context, userAgent).apply { setDisplay(mainVideoContainer) }
+    private val videoPlayer = VideoPlayer(context, userAgent)
     private val mainPresenter = VideoPanelPresenter(videoPanel, videoPlayer)
     private var isHidden = false
     private var isMainContentPlaying = false
@@ -201,7 +201,7 @@ abstract class ValvoroTVPlayer(
         }
     }
 
-    protected fun onMain(action: () -> Unit) {
+    private fun onMain(action: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) action() else handler.post(action)
     }
 
@@ -243,7 +243,7 @@ abstract class ValvoroTVPlayer(
     private fun onRestrictions(restrictions: List<RestrictionsRepository.Restriction>) {
         val now = System.currentTimeMillis()
         val blackout = restrictions.any { now >= it.start && now < it.end }
-        if (isStopped || blackout == isInBlackout) return
+        if (isStopped || mIsAdPlaying || blackout == isInBlackout) return
         isInBlackout = blackout
         val show = replacementSource() == null
         if (blackout) {

@@ -40,6 +40,7 @@ public class PlayerDataSourceMapperTest {
         assertNull(source.getPauseRollUrls());
         assertEquals(60000L, source.getRestrictionsApiInfo().getRefreshPeriod());
         assertNull(source.getRestrictionsRepository());
+        assertEquals(10000, source.getRestrictionRefreshPeriod());
 
         source = map(10, List.of());
         assertNull(source.getPreRollAdUrls());

@@ -49,6 +49,8 @@ public class ValvoroTVPlayerTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final FrameLayout root = new FrameLayout(app);
     private ValvoroTVPlayer player;
+    private List<String> postRoll;
+    private boolean tnsDuringAds;
 
     {
         bodies.put("/live.m3u8", "#EXTM3U\n#EXTINF:6.0,\nlive0.ts\n");
@@ -131,6 +133,31 @@ public class ValvoroTVPlayerTest {
     }
 
     @Test
+    public void legacyPostRollAfterVod() {
+        bodies.put("/live.m3u8", bodies.get("/ad.m3u8"));
+        postRoll = List.of(url("/vast.xml"));
+        start(false, source(null, null, null, null, null));
+        await("onPostRollCompleted");
+        assertOrder("onStartMainVideo", "onMainVideoPlaybackCompleted", "t.creativeRequest POSTROLL",
+                "onPostRollStarted", "t.creativeEnd POSTROLL", "onPostRollCompleted", "t.adSlotComplete POSTROLL");
+    }
+
+    @Test
+    public void modernMidRollStopsTnsHeartbeatUnlessEnabledDuringAds() {
+        for (boolean enabled : new boolean[]{false, true}) {
+            tnsDuringAds = enabled;
+            start(true, source(null, List.of(url("/vast.xml")), null, null, null));
+            await("onStartMainVideo");
+            player.tryShowMidRollSlot(5000);
+            await("onMidRollStarted");
+            assertEquals(!enabled, events.contains("t.stopHeartbeatTns"));
+            player.stop();
+            events.clear();
+            root.removeAllViews();
+        }
+    }
+
+    @Test
     public void brokenVastIsPreRollErrorAndStreamGoesOn() {
         start(false, source(List.of(url("/missing.xml")), null, null, null, null));
         await("onStartMainVideo");
@@ -144,9 +171,9 @@ public class ValvoroTVPlayerTest {
     private PlayerDataSource source(List<String> pre, List<String> mid, List<String> pause,
                                     AdvertInjectionsRepository injections, RestrictionsRepository restrictions) {
         return new PlayerDataSource(SourceInfo.createDifferentVideoSourceData(url("/live.m3u8")), null, null, "title",
-                PlaybackPosition.getEmptyPlaybackPosition(), true, false, 0, pre, null, pause, mid, injections != null,
+                PlaybackPosition.getEmptyPlaybackPosition(), true, false, 0, pre, postRoll, pause, mid, injections != null,
                 false, "", injections, restrictions, 500, GeoInfo.createEmptyGeoInfo(),
-                new RestrictionsApiInfo(restrictions == null ? null : url("/restrictions.json"), null, null, 500L), 0, false);
+                new RestrictionsApiInfo(restrictions == null ? null : url("/restrictions.json"), null, null, 500L), 0, tnsDuringAds);
     }
 
     private void start(boolean modern, PlayerDataSource dataSource) {

@@ -51,7 +51,4 @@ public interface ValvoroStatiscticCallbacks {
     void streamFail();
 
     void blackoutStart();
-
-    /** Stops every timer; no event is sent afterwards. */
-    void release();
 }

@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import java.io.IOException
 import java.net.URLEncoder
-import kotlin.random.Random
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -31,7 +30,6 @@ class ValvoroStatisticTracker(trackingInfo: TrackingInfo) : ValvoroStatiscticCal
     private var dataSource: PlayerDataSource? = null
     private var state = STATE_PREPARING
     private var isFirstPlayOrAdSent = false
-    private var isReleased = false
 
     override fun initComplete(dataSource: PlayerDataSource) {
         this.dataSource = dataSource
@@ -97,14 +95,7 @@ class ValvoroStatisticTracker(trackingInfo: TrackingInfo) : ValvoroStatiscticCal
 
     override fun blackoutStart() = send(events.blackoutStartTrackingUrls)
 
-    override fun release() {
-        isReleased = true
-        heartbeat.stop()
-        heartbeatTns.stop()
-    }
-
     private fun send(urls: List<String>, adType: AdType? = null) {
-        if (isReleased) return
         urls.forEach { template ->
             val url = Mustache.values().fold(template) { result, key ->
                 result.replace(key.mustacheKey, URLEncoder.encode(valueOf(key, adType), "UTF-8"))
@@ -125,8 +116,6 @@ class ValvoroStatisticTracker(trackingInfo: TrackingInfo) : ValvoroStatiscticCal
         Mustache.VIDEO_TITLE -> dataSource?.videoTitle
         Mustache.STATE -> state
         Mustache.AD_TYPE -> adType?.name?.lowercase()
-        Mustache.TIMESTAMP -> System.currentTimeMillis().toString()
-        Mustache.RANDOM -> Random.nextInt(Int.MAX_VALUE).toString()
     } ?: ""
 
     /** Sends its URLs at once and then every period, until stopped. */
@@ -134,7 +123,7 @@ class ValvoroStatisticTracker(trackingInfo: TrackingInfo) : ValvoroStatiscticCal
         private var isStarted = false
 
         fun start() {
-            if (isStarted || isReleased) return
+            if (isStarted) return
             isStarted = true
             run()
         }

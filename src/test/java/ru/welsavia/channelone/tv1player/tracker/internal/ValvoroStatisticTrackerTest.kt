@@ -48,8 +48,7 @@ class ValvoroStatisticTrackerTest {
     @Test
     fun liveStartSendsEventsAndHeartbeatsWithKeysReplaced() {
         val tracker = tracker("""{"init_complete": ["URL/init?ip={{ip}}&c={{country}}&t={{title}}&eid={{eid3}}"],
-            "first_play_or_ad": ["URL/first?s={{state}}"], "heartbeat": ["URL/hb?s={{state}}"],
-            "heartbeat_period_sec": 30}""")
+            "first_play_or_ad": ["URL/first?s={{state}}"], "heartbeat": ["URL/hb?s={{state}}"]}""")
         tracker.initComplete(PlayerDataSource(sourceInfo = SourceInfo("a.m3u8", VideoType.HLS), drmInfo = null,
             videoTitle = "Live One", autoplay = true, autoContinuePlayback = false, pauseRollDelayMillis = 0,
             preRollAdUrls = null, pauseRollAdUrls = null, isSendCookies = false, adfoxGetIdUrl = "",
@@ -62,7 +61,6 @@ class ValvoroStatisticTrackerTest {
 
         assertEquals(listOf("/first?s=preparing", "/hb?s=content", "/init?ip=1.2.3.4&c=RU&t=Live+One&eid=${Mustache.eid3}"),
             requests(3))
-        assertEquals(listOf("/hb?s=content"), requests(1, 30_000))
     }
 
     @Test
@@ -79,9 +77,5 @@ class ValvoroStatisticTrackerTest {
         assertEquals(listOf("/tns"), requests(1, 20_000))
         tracker.startHeartbeat()
         assertEquals(listOf("/hb"), requests(1))
-
-        tracker.release()
-        tracker.startHeartbeat()
-        requests(0, 60_000)
     }
 }

@@ -10,9 +10,7 @@ enum class Mustache(val mustacheKey: String) {
     GEO_REGION("{{region}}"),
     VIDEO_TITLE("{{title}}"),
     STATE("{{state}}"),
-    AD_TYPE("{{ad_type}}"),
-    TIMESTAMP("{{timestamp}}"),
-    RANDOM("{{random}}");
+    AD_TYPE("{{ad_type}}");
 
     companion object {
         /** One id per process, so the ad server and the statistics see the same viewer. */
