@@ -286,7 +286,7 @@ public class helper1000 {
         Log.v("qqwwee","time_string " +minus  +" " +plus);
         // Characters 8–9 are the hour and 10–11 the minutes. With a stored value of "+3", an hour
         // field of "20" becomes 17 and the result is "17:" plus the minutes. With "-3" it becomes
-        // 23.
+        // 23. The hour is kept within the day: 23 with "-2" becomes 1.
         int hour = Integer.parseInt(text.substring(8,10));
 
         if(plus.equals("+")) {
@@ -296,6 +296,7 @@ public class helper1000 {
         else{
             hour = hour + Integer.parseInt(minus);
         }
+        hour = Math.floorMod(hour, 24);
 
         String min = text.substring(10,12);
         Log.v("qqwwee","time_string " +hour );

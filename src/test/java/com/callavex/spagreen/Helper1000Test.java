@@ -115,6 +115,10 @@ public class Helper1000Test {
         assertEquals("17:15", helper1000.time_string(ctx, "20240101201500 +0300"));
         chp().putString("chp", "-3").commit();
         assertEquals("23:15", helper1000.time_string(ctx, "20240101201500 +0300"));
+        chp().putString("chp", "-2").commit();
+        assertEquals("1:59", helper1000.time_string(ctx, "20240101235900 +0300"));
+        chp().putString("chp", "+3").commit();
+        assertEquals("22:30", helper1000.time_string(ctx, "20240102013000 +0300"));
     }
 
     @Test

@@ -42,7 +42,9 @@ public interface CompletionCallbacks {
 
     void onPostRollCompleted();
 
+    /** A failed post-roll counts as completed, so the host moves on. */
     default void onPostRollError() {
+        onPostRollCompleted();
     }
 
     void onStartMainVideo();

@@ -33,6 +33,8 @@ internal class LegacyValvoroTVPlayer(
     private var postRollUrls = emptyList<String>()
     private var pauseRollUrls = emptyList<String>()
     private var midRollUrls = emptyList<String>()
+    /** A post-roll ad of the current slot has reported its completion or error. */
+    private var postRollEnded = false
     private val adPlayer = VideoPlayer(context, userAgent)
     private val adPresenter = VideoPanelPresenter(adVideoPanel, adPlayer)
 
@@ -81,9 +83,14 @@ internal class LegacyValvoroTVPlayer(
         showMainVideo(true, false)
     }
 
-    override fun tryShowPostRollSlot() = playNext(AdType.POSTROLL, postRollUrls.iterator()) {
-        mIsAdPlaying = false
-        trackAdSlotComplete(AdType.POSTROLL)
+    override fun tryShowPostRollSlot() {
+        postRollEnded = false
+        playNext(AdType.POSTROLL, postRollUrls.iterator()) {
+            mIsAdPlaying = false
+            trackAdSlotComplete(AdType.POSTROLL)
+            // A slot that no ad completed or failed (no ad in the VAST) still lets the host move on.
+            if (!postRollEnded) completionCallbacksListener.onPostRollCompleted()
+        }
     }
 
     override fun releaseAdManagers() = adPresenter.stop()
@@ -116,6 +123,7 @@ internal class LegacyValvoroTVPlayer(
     }
 
     private fun adError(type: AdType, error: Throwable, next: () -> Unit) {
+        if (type == AdType.POSTROLL) postRollEnded = true
         trackCreativeError(type, error)
         slot(type).error()
         next()
@@ -166,6 +174,7 @@ internal class LegacyValvoroTVPlayer(
 
         override fun onCompletion() {
             trackCreativeEnd(type)
+            if (type == AdType.POSTROLL) postRollEnded = true
             slot(type).completed()
             next()
         }

@@ -51,6 +51,8 @@ abstract class ValvoroTVPlayer(
     private var isHidden = false
     private var isMainContentPlaying = false
     private var isInBlackout = false
+    /** The blackout state that the main video was last started for; null before its first start. */
+    private var mainVideoInBlackout: Boolean? = null
     private var lastInjectionStart = 0L
     private var mainVideoError: Exception? = null
     private val pauseRoll = Runnable {
@@ -141,7 +143,10 @@ abstract class ValvoroTVPlayer(
     fun showMainVideo(autoPlaybackStream: Boolean, second: Boolean) = onMain {
         if (isStopped) return@onMain
         if (!second) return@onMain resumeMainVideo()
-        val source = if (isInBlackout) replacementSource() ?: return@onMain else playerDataSource.sourceInfo
+        mainVideoInBlackout = isInBlackout
+        // A blackout without a replacement leaves the main video and its heartbeats stopped.
+        val source = (if (isInBlackout) replacementSource() else playerDataSource.sourceInfo)
+            ?: return@onMain track { stopHeartbeat(); stopHeartbeatTns() }
         mainPresenter.start(context, source, playerDataSource.playbackPosition, autoPlaybackStream && !isHidden,
             MainVideoCallbacks(), playerDataSource.drmInfo, false, 0)
     }
@@ -155,7 +160,9 @@ abstract class ValvoroTVPlayer(
     protected fun enableStreamPlayer() = onMain {
         if (isStopped) return@onMain
         videoPanel.show()
-        resumeMainVideo()
+        if (mainVideoInBlackout == isInBlackout) return@onMain resumeMainVideo()
+        mainPresenter.stop()
+        showMainVideo(true, true)
     }
 
     fun trackMainContentError() = track { mainContentError(mainVideoError ?: IllegalStateException("Main content error")) }
@@ -243,7 +250,7 @@ abstract class ValvoroTVPlayer(
     private fun onRestrictions(restrictions: List<RestrictionsRepository.Restriction>) {
         val now = System.currentTimeMillis()
         val blackout = restrictions.any { now >= it.start && now < it.end }
-        if (isStopped || mIsAdPlaying || blackout == isInBlackout) return
+        if (isStopped || blackout == isInBlackout) return
         isInBlackout = blackout
         val show = replacementSource() == null
         if (blackout) {
@@ -252,6 +259,8 @@ abstract class ValvoroTVPlayer(
         } else {
             completionCallbacksListener.onBlackoutFinish(show)
         }
+        // While an ad plays or before the main video's first start, the slot's end starts the right source.
+        if (mIsAdPlaying || mainVideoInBlackout == null) return
         mainPresenter.stop()
         showMainVideo(true, true)
     }

@@ -105,14 +105,20 @@ public class ValvoroTVPlayerFragmentTest {
     }
 
     @Test
-    public void theEndOfAnItemStartsTheNextAndTheEndOfTheLastFinishes() {
+    public void theEndOfAnItemStartsTheNextAndTheEndOfTheLastFinishesThoughItsPostRollFails() {
         String vod = "#EXTM3U\n#EXTINF:4,\na.ts\n#EXT-X-ENDLIST\n";
         answers.put("/a.m3u8", vod);
         answers.put("/b.m3u8", vod);
+        answers.put("/empty.xml", "<VAST/>");
         // An HLS URL in the DRM slot is taken as it is; the stand-in engine knows its duration.
-        launchVod(item("v1", url("/a.m3u8")), item("v2", url("/b.m3u8")));
+        // The first post-roll answers 404, the second holds no ad.
+        launchVod(new PlayListItem("v1", url("/v1.m3u8"), url("/v1.mpd"), url("/a.m3u8"), null,
+                        List.of(url("/gone.xml")), null, null),
+                new PlayListItem("v2", url("/v2.m3u8"), url("/v2.mpd"), url("/b.m3u8"), null,
+                        List.of(url("/empty.xml")), null, null));
         advance(() -> ctl.get().isFinishing());
         assertEquals(1, count("/b.m3u8"));
+        assertEquals(1, count("/empty.xml"));
         assertTrue(events.contains("onPlaylistNext"));
     }
 

@@ -2,6 +2,8 @@ package ru.welsavia.channelone.tv1player.player;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -51,6 +53,7 @@ public class ValvoroTVPlayerTest {
     private ValvoroTVPlayer player;
     private List<String> postRoll;
     private boolean tnsDuringAds;
+    private String replacement;
 
     {
         bodies.put("/live.m3u8", "#EXTM3U\n#EXTINF:6.0,\nlive0.ts\n");
@@ -129,7 +132,21 @@ public class ValvoroTVPlayerTest {
         start(false, source(null, null, null, null, restrictions));
         await("onBlackoutFinish true");
         TestSupport.idleUntil(() -> player.getState() == VideoPlayer.State.STARTED, 5000);
-        assertOrder("onBlackoutStart true", "t.blackoutStart", "onBlackoutFinish true", "onStartMainVideo");
+        assertOrder("onBlackoutStart true", "t.blackoutStart", "t.stopHeartbeat", "onBlackoutFinish true", "onStartMainVideo");
+
+        // A blackout met before or during the pre-roll: after the ad the replacement plays, not the main stream.
+        player.stop();
+        events.clear();
+        root.removeAllViews();
+        now = System.currentTimeMillis();
+        bodies.put("/restrictions.json", "{\"restrictions\": [{\"start\": " + now + ", \"end\": " + (now + 60000) + "}]}");
+        bodies.put("/replacement.m3u8", bodies.remove("/live.m3u8"));
+        replacement = url("/replacement.m3u8");
+        start(false, source(List.of(url("/vast.xml")), null, null, null, restrictions));
+        await("onStartMainVideo");
+        assertOrder("onBlackoutStart false", "onPreRollCompleted");
+        assertTrue(events.indexOf("onPreRollCompleted") < events.indexOf("onStartMainVideo"));
+        assertFalse(events.contains("onMainVideoPlaybackError"));
     }
 
     @Test
@@ -173,7 +190,7 @@ public class ValvoroTVPlayerTest {
         return new PlayerDataSource(SourceInfo.createDifferentVideoSourceData(url("/live.m3u8")), null, null, "title",
                 PlaybackPosition.getEmptyPlaybackPosition(), true, false, 0, pre, postRoll, pause, mid, injections != null,
                 false, "", injections, restrictions, 500, GeoInfo.createEmptyGeoInfo(),
-                new RestrictionsApiInfo(restrictions == null ? null : url("/restrictions.json"), null, null, 500L), 0, tnsDuringAds);
+                new RestrictionsApiInfo(restrictions == null ? null : url("/restrictions.json"), null, replacement, 500L), 0, tnsDuringAds);
     }
 
     private void start(boolean modern, PlayerDataSource dataSource) {
