@@ -114,6 +114,8 @@ public class helper1000 {
                     outputFile = unGzip(outputFile,true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Like a failed download, this keeps the xmltv.xml from an earlier run.
+                    return e.toString();
                 }
 
                 //копируем на постоянное  место
@@ -187,7 +189,14 @@ public class helper1000 {
 
     public static File unGzip(final File gzipFile, final boolean remove) throws IOException{
         Log.v("helperrr","unzip");
-        GZIPInputStream gzin = new GZIPInputStream(new FileInputStream(gzipFile));
+        FileInputStream fin = new FileInputStream(gzipFile);
+        GZIPInputStream gzin;
+        try {
+            gzin = new GZIPInputStream(fin);
+        } catch (IOException e) {
+            fin.close();
+            throw e;
+        }
         File unGzipFile = null;
         FileOutputStream fout = null;
         try {

@@ -81,6 +81,11 @@ public class Helper1000Test {
         server = TestSupport.serve(Collections.emptyMap());
         start();
         assertEquals("old", new String(Files.readAllBytes(f.toPath())));
+        // an answer that is not gzip
+        server.shutdown();
+        server = TestSupport.serve(Collections.singletonMap("/xmltv.xml.gz", "<tv/>"));
+        start();
+        assertEquals("old", new String(Files.readAllBytes(f.toPath())));
     }
 
     @Test

@@ -181,7 +181,7 @@ internal class LegacyValvoroTVPlayer(
 
         override fun onError(e: Exception?) = adError(type, e ?: IllegalStateException("Ad playback error"), next)
 
-        override fun onPlayClick() = adPlayer.start()
+        override fun onPlayClick() = Unit
 
         override fun onPauseClick() = slot(type).paused()
     }

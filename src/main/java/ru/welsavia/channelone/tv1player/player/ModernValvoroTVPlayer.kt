@@ -54,6 +54,8 @@ internal class ModernValvoroTVPlayer(
      * to true.
      */
     private var canPlayMidRoll: Boolean = true
+    /** A post-roll ad of the current slot has reported its completion or error. */
+    private var postRollEnded = false
 
     private val preRollVastProcessingListener = object : VastProcessingListener {
         override fun gotWrapperAd(ad: Ad.Wrapper, vastSessionId: String) {
@@ -74,7 +76,7 @@ internal class ModernValvoroTVPlayer(
             Loggi.w("PREROLL $ad is start playing")
             trackCreativeStart(AdType.PREROLL)
             setTrackerToAdState()
-            completionCallbacksListener.onMidRollStarted(ad.id)
+            completionCallbacksListener.onPreRollStarted(ad.id)
             trackFirstPlayOrAdIfNeed()
             // For prerolls, the TNS heartbeat is started rather than stopped, but only when the
             // data source allows heartbeats during ads.
@@ -200,6 +202,7 @@ internal class ModernValvoroTVPlayer(
         override fun gotErrorWhileUnwrap(ad: Ad.Wrapper, error: Throwable, vastSessionId: String) {
             Loggi.w("POSTROLL ad $ad has wrapping error")
             trackCreativeError(AdType.POSTROLL, error)
+            postRollEnded = true
             completionCallbacksListener.onPostRollError()
         }
 
@@ -218,6 +221,7 @@ internal class ModernValvoroTVPlayer(
         override fun endPlayingAd(ad: Ad.InLine, vastSessionId: String) {
             Loggi.d("POSTROLL ad $ad playing is finished")
             trackCreativeEnd(AdType.POSTROLL)
+            postRollEnded = true
             completionCallbacksListener.onPostRollCompleted()
         }
 
@@ -496,12 +500,31 @@ internal class ModernValvoroTVPlayer(
     }
 
     override fun tryShowPostRollSlot() {
+        postRollEnded = false
         if (postRollAdViewers.isEmpty()) {
-            finishPauseRollSlot()
+            finishPostRollSlot()
         } else {
-            val pauseRollAd = postRollAdViewers.poll()
-            showPauseRollIfNeed(pauseRollAd)
+            val postRollAd = postRollAdViewers.poll()
+            showPostRollIfNeed(postRollAd)
         }
+    }
+
+    private fun showPostRollIfNeed(currentAd: AdViewer?) {
+        if (currentAd != null) {
+            GlobalScope.launch {
+                currentAd.play(parentView)
+                showPostRollIfNeed(postRollAdViewers.poll())
+            }
+        } else {
+            finishPostRollSlot()
+        }
+    }
+
+    private fun finishPostRollSlot() {
+        mIsAdPlaying = false
+        trackAdSlotComplete(AdType.POSTROLL)
+        // A slot that no ad completed or failed (no ad in the VAST) still lets the host move on.
+        handler.post { if (!postRollEnded) completionCallbacksListener.onPostRollCompleted() }
     }
 
     /**

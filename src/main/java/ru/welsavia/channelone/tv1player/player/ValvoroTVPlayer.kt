@@ -300,7 +300,6 @@ abstract class ValvoroTVPlayer(
             handler.removeCallbacks(pauseRoll)
             completionCallbacksListener.onPlayClick()
             if (state == VideoPlayer.State.PAUSED) valvoroTrackerCallbacks?.pauseEnd()
-            videoPlayer.start()
         }
 
         override fun onPauseClick() {

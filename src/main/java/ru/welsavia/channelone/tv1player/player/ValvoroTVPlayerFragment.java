@@ -393,6 +393,7 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
           + mValvoroTVPlayer.getCurrentPlaybackPosition());
 
       outState.putBoolean(STATE_PRE_ROLL_COMPLETED, mPreRollCompleted);
+      outState.putBoolean(STATE_MAIN_VIDEO_PLAYBACK_COMPLETED, mMainVideoPlaybackCompleted);
       outState.putSerializable(STATE_PLAYBACK_POSITION, new PlaybackPosition(
           mValvoroTVPlayer.getCurrentWindowIndex(),
           mValvoroTVPlayer.getCurrentPlaybackPosition()));
@@ -458,7 +459,8 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
     if (getContentType().equals(ContentType.LIVE)) {
       videoPreviewList = mLiveStreamVideoPanel.findViewById(R.id.videoPreviewList);
       mLiveStreamVideoPanel.setCallback(panelShowCallback);
-      setVodPlaylist();
+      // A live controls layout may leave the preview list out.
+      if (videoPreviewList != null) setVodPlaylist();
       mLiveStreamVideoPanel.gone();
     } else {
       mVodVideoPanel.gone();
@@ -828,7 +830,7 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
                   liveStreamInfo,
                   mPlayerConfiguration.getSrcOrder(),
                   mPlayerConfiguration.getOneUrlMaxTries());
-              if (!isFromCache) {
+              if (isFromCache) {
                 trackAdConfigFetchError();
               }
               startPlayer(!mRestoring);

@@ -133,8 +133,8 @@ public class VideoPanelPresenter {
     }
 
     /**
-     * Exceptions from the second panel setup block and from prepareVideo are only logged; start()
-     * does not pass them to the caller.
+     * Exceptions from the second panel setup block are only logged. One from prepareVideo stops
+     * the presenter and reaches the callbacks' onError, as a player error does.
      */
     public void start(Context context, SourceInfo sourceInfo, PlaybackPosition playbackPosition,
                       boolean autoplay, Callbacks callbacks, DrmInfo drmInfo,
@@ -167,6 +167,8 @@ public class VideoPanelPresenter {
                     isLooping, sourceInfo, drmInfo, windowId);
         } catch (Exception e) {
             Loggi.d(TAG, "start() error=" + e.getMessage());
+            stop();
+            mCallbacks.onError(e);
         }
     }
 
@@ -400,6 +402,8 @@ public class VideoPanelPresenter {
             if (mCallbacks != null) {
                 mCallbacks.onPlayClick();
             }
+
+            mVideoPlayer.start();
         }
 
         @Override

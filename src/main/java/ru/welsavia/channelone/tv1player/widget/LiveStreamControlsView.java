@@ -156,7 +156,7 @@ public class LiveStreamControlsView extends BaseVideoControlsView {
         mPlayButton.setVisibility(GONE);
         mPauseButton.setVisibility(GONE);
         // INVISIBLE rather than GONE keeps the list's layout space, so the panel does not jump.
-        videoPreviewList.setVisibility(INVISIBLE);
+        if (videoPreviewList != null) videoPreviewList.setVisibility(INVISIBLE);
         mControlPanel.setVisibility(INVISIBLE);
     }
 
@@ -180,7 +180,7 @@ public class LiveStreamControlsView extends BaseVideoControlsView {
         mProgressBar.setVisibility(GONE);
         mPlayButton.setVisibility(GONE);
         mPauseButton.setVisibility(GONE);
-        videoPreviewList.setVisibility(INVISIBLE);
+        if (videoPreviewList != null) videoPreviewList.setVisibility(INVISIBLE);
         mControlPanel.setVisibility(INVISIBLE);
     }
 
@@ -190,7 +190,7 @@ public class LiveStreamControlsView extends BaseVideoControlsView {
         mProgressBar.setVisibility(GONE);
         mPlayButton.setVisibility(GONE);
         mPauseButton.setVisibility(VISIBLE);
-        videoPreviewList.setVisibility(VISIBLE);
+        if (videoPreviewList != null) videoPreviewList.setVisibility(VISIBLE);
         mControlPanel.setVisibility(VISIBLE);
     }
 
@@ -200,9 +200,11 @@ public class LiveStreamControlsView extends BaseVideoControlsView {
         mProgressBar.setVisibility(GONE);
         mPlayButton.setVisibility(VISIBLE);
         mPauseButton.setVisibility(GONE);
-        videoPreviewList.setVisibility(VISIBLE);
-        // Pausing always raises the preview list and makes its items clickable.
-        setVideoPanelFinalPosition();
+        // Pausing always raises the preview list, when there is one, and makes its items clickable.
+        if (videoPreviewList != null) {
+            videoPreviewList.setVisibility(VISIBLE);
+            setVideoPanelFinalPosition();
+        }
         mControlPanel.setVisibility(VISIBLE);
     }
 
@@ -217,8 +219,10 @@ public class LiveStreamControlsView extends BaseVideoControlsView {
             mPauseButton.setVisibility(INVISIBLE);
             // Lowers the panel and fires panelHided before the list turns invisible, so the next
             // show starts from the lowered position.
-            setVideoPanelStartPosition();
-            videoPreviewList.setVisibility(INVISIBLE);
+            if (videoPreviewList != null) {
+                setVideoPanelStartPosition();
+                videoPreviewList.setVisibility(INVISIBLE);
+            }
             mControlPanel.setVisibility(INVISIBLE);
         }
     }
@@ -230,7 +234,7 @@ public class LiveStreamControlsView extends BaseVideoControlsView {
         mProgressBar.setEnabled(false);
         mPlayButton.setEnabled(false);
         mPauseButton.setEnabled(false);
-        videoPreviewList.setEnabled(false);
+        if (videoPreviewList != null) videoPreviewList.setEnabled(false);
         mControlPanel.setEnabled(false);
     }
 
@@ -241,7 +245,7 @@ public class LiveStreamControlsView extends BaseVideoControlsView {
         mProgressBar.setEnabled(true);
         mPlayButton.setEnabled(true);
         mPauseButton.setEnabled(true);
-        videoPreviewList.setEnabled(true);
+        if (videoPreviewList != null) videoPreviewList.setEnabled(true);
         mControlPanel.setEnabled(true);
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.welsavia.channelone.tv1player.R;
@@ -47,6 +48,7 @@ import ru.welsavia.channelone.tv1player.TestSupport;
 import ru.welsavia.channelone.tv1player.entities.ContentType;
 import ru.welsavia.channelone.tv1player.entities.PlayListItem;
 import ru.welsavia.channelone.tv1player.entities.Quality;
+import ru.welsavia.channelone.tv1player.exceptions.AdConfigFetchException;
 import ru.welsavia.channelone.tv1player.player.model.VideoType;
 import ru.welsavia.channelone.tv1player.util.QualitySettingHelper;
 
@@ -77,6 +79,8 @@ public class ValvoroTVPlayerFragmentTest {
         playUntil(1000);
         assertEquals(2, count("/gone.m3u8"));
         assertEquals(1, count("/a.mpd"));
+        // a fresh streams answer is no ad config fetch error
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.throwable instanceof AdConfigFetchException));
     }
 
     @Test

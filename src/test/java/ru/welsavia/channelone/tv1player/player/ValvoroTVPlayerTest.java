@@ -83,8 +83,7 @@ public class ValvoroTVPlayerTest {
     public void modernPreRollThenLiveStream() {
         start(true, source(List.of(url("/wrapper.xml")), null, null, null, null));
         await("onStartMainVideo");
-        // The modern engine reports a pre-roll's start as a mid-roll's.
-        assertOrder("t.initComplete", "t.creativeRequest PREROLL", "t.creativeStart PREROLL", "onMidRollStarted",
+        assertOrder("t.initComplete", "t.creativeRequest PREROLL", "t.creativeStart PREROLL", "onPreRollStarted",
                 "t.creativeEnd PREROLL", "onPreRollCompleted", "t.adSlotComplete PREROLL", "onStartMainVideo");
     }
 
@@ -150,13 +149,21 @@ public class ValvoroTVPlayerTest {
     }
 
     @Test
-    public void legacyPostRollAfterVod() {
+    public void postRollsAfterVodInBothEngines() {
         bodies.put("/live.m3u8", bodies.get("/ad.m3u8"));
-        postRoll = List.of(url("/vast.xml"));
-        start(false, source(null, null, null, null, null));
-        await("onPostRollCompleted");
-        assertOrder("onStartMainVideo", "onMainVideoPlaybackCompleted", "t.creativeRequest POSTROLL",
-                "onPostRollStarted", "t.creativeEnd POSTROLL", "onPostRollCompleted", "t.adSlotComplete POSTROLL");
+        postRoll = List.of(url("/vast.xml"), url("/vast.xml"));
+        for (boolean modern : new boolean[]{false, true}) {
+            start(modern, source(null, null, null, null, null));
+            await("t.adSlotComplete POSTROLL");
+            assertEquals(2, Collections.frequency(events, "onPostRollCompleted"));
+            assertOrder("onStartMainVideo", "onMainVideoPlaybackCompleted", "t.creativeRequest POSTROLL",
+                    "onPostRollStarted", "t.creativeEnd POSTROLL", "onPostRollCompleted", "onPostRollStarted",
+                    "onPostRollCompleted", "t.adSlotComplete POSTROLL");
+            assertFalse(events.contains("onPauseRollStarted"));
+            player.stop();
+            events.clear();
+            root.removeAllViews();
+        }
     }
 
     @Test

@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -92,7 +94,8 @@ public class VideoPanelPresenterTest {
 
         panel.findViewById(R.id.pause_button).performClick();
         assertEquals(VISIBLE, visibility(R.id.play_button));
-        player.start(); // the presenter's client resumes on a play click
+        panel.findViewById(R.id.play_button).performClick();
+        assertEquals(VideoPlayer.State.STARTED, player.getCurrentState());
         assertEquals(VISIBLE, visibility(R.id.pause_button));
     }
 
@@ -102,6 +105,18 @@ public class VideoPanelPresenterTest {
         assertNotNull(player.getLastError());
         assertEquals(GONE, panel.getVisibility());
         assertEquals(VideoPlayer.State.STOPPED, player.getCurrentState());
+
+        // a source that cannot even be prepared reaches the callbacks too
+        Exception[] error = new Exception[1];
+        VideoPanelPresenter.Callbacks callbacks = (VideoPanelPresenter.Callbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {VideoPanelPresenter.Callbacks.class}, (p, m, a) -> {
+                    if (m.getName().equals("onError")) error[0] = (Exception) a[0];
+                    return null;
+                });
+        new VideoPanelPresenter(panel, player).start(app, null, PlaybackPosition.getEmptyPlaybackPosition(),
+                true, callbacks, null, false, 0);
+        assertNotNull(error[0]);
+        assertEquals(GONE, panel.getVisibility());
     }
 
     @Test
@@ -156,5 +171,16 @@ public class VideoPanelPresenterTest {
         touch(MotionEvent.ACTION_UP, -10);
         ShadowLooper.idleMainLooper(200, MILLISECONDS);
         assertEquals(View.INVISIBLE, visibility(R.id.pause_button));
+    }
+
+    @Test
+    public void livePanelWorksWithoutThePreviewList() {
+        play(R.layout.layout_live_stream_controls, "/live.m3u8", PlaybackPosition.getEmptyPlaybackPosition());
+        panel.removeView(panel.findViewById(R.id.videoPreviewList));
+        ReflectionHelpers.callInstanceMethod(panel, "onFinishInflate");
+        panel.showPauseState();
+        panel.hide();
+        panel.disable();
+        assertEquals(View.INVISIBLE, visibility(R.id.play_button));
     }
 }
