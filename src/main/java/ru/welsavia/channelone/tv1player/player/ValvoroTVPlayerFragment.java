@@ -1028,7 +1028,8 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
 
   /**
    * VOD only, called after the post-roll. Moving past the last item finishes the activity.
-   * Otherwise the pre-roll flag is reset so the next item plays its own pre-roll.
+   * Otherwise the pre-roll flag is reset so the next item plays its own pre-roll, and the next
+   * item has not completed yet.
    */
   private void startNewVideoOrFinish() {
     mRestoring = false;
@@ -1046,6 +1047,7 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
         finishActivityIfExist();
       } else {
         mPreRollCompleted = false;
+        mMainVideoPlaybackCompleted = false;
         restartPlayer();
         mValvoroTVPlayerListener.onPlaylistNext();
       }

@@ -1,6 +1,7 @@
 package ru.welsavia.channelone.tv1player.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.welsavia.channelone.tv1player.TestSupport.idleUntil;
@@ -157,13 +158,15 @@ public class ValvoroTVPlayerFragmentTest {
 
     @Test
     public void recreateKeepsThePlaylistItemAndPosition() {
-        answers.put("/a.mpd", "<MPD/>");
+        answers.put("/a.m3u8", "#EXTM3U\n#EXTINF:2,\na.ts\n#EXT-X-ENDLIST\n");
         answers.put("/b.mpd", "<MPD/>");
-        launchVod(item("v1", url("/a.mpd")), item("v2", url("/b.mpd")));
-        frag.skipNext();
+        launchVod(item("v1", url("/a.m3u8")), item("v2", url("/b.mpd")));
+        advance(() -> events.contains("onPlaylistNext"));
         playUntil(3000);
         Bundle state = new Bundle();
         ctl.pause().stop().saveInstanceState(state).destroy();
+        // the first item ran to its end, the second did not: the activity stays
+        assertFalse(ctl.get().isFinishing());
         start(state);
         idleUntil(() -> api != null && api.getCurrentPlaybackPosition() >= 3000, 5000);
         assertEquals("v2", frag.getPlayedVideo().getmVideoId());
