@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Sample XMLTV programme guide (EPG) for two channels; helper1000 reads the programme
+<!-- Sample XMLTV programme guide (EPG) for two channels; EpgHelper reads the programme
      attributes start, stop, channel, desc and the text of the first child (title). -->
 <tv>
 <channel id="ch1">

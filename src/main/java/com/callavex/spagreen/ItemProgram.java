@@ -1,6 +1,6 @@
 package com.callavex.spagreen;
 
-/** One programme of a channel, filled by helper1000. */
+/** One programme of a channel, filled by EpgHelper. */
 public class ItemProgram {
     String start_time;
     String stop_time;

@@ -17,7 +17,7 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        helper1000.saveUrl(this, settings().getString("epg_url", ""));
+        EpgHelper.saveUrl(this, settings().getString("epg_url", ""));
     }
 
     /** Called when the EPG download ends, whatever its result. */

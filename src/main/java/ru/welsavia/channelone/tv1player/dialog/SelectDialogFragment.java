@@ -44,7 +44,7 @@ public class SelectDialogFragment extends DialogFragment {
         for (int i = 0; i < labels.length; i++) {
             labels[i] = items.get(i).toString();
         }
-        selected = items.indexOf((Quality) args.getSerializable(DEFAULT_VALUE));
+        selected = items.indexOf(args.getSerializable(DEFAULT_VALUE));
         AlertDialog dialog = new AlertDialog.Builder(requireActivity())
                 .setTitle(args.getString(TITLE))
                 .setSingleChoiceItems(labels, selected, (d, which) -> selected = which)

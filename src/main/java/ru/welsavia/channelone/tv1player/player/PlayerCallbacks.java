@@ -21,7 +21,7 @@ public interface PlayerCallbacks {
 
     void onSeekComplete();
 
-    void onMetadataUpdate(Metadata metadata, String playermetadata);
+    void onMetadataUpdate(Metadata metadata, String interactionId);
 
     void onPlaybackComplete();
 

@@ -85,8 +85,8 @@ public class PlayerConfiguration {
         usingAdInjections = config.isUsingAdInjections();
         adInjectionScheduleUrl = config.getAdInjectionScheduleUrl();
         adInjectionScheduleUrls = orEmpty(config.getAdInjectionScheduleUrls());
-        // Same 10 s floor as the fragment's MIN_AD_SCHEDULE_REFRESH_PERIOD.
-        scheduleRefreshPeriod = Math.max(config.getScheduleRefreshPeriod(), 10_000);
+        scheduleRefreshPeriod = Math.max(config.getScheduleRefreshPeriod(),
+                ValvoroTVPlayerFragment.MIN_AD_SCHEDULE_REFRESH_PERIOD);
         autoPlaybackAfterResume = config.isAutoPlaybackAfterResume();
         connectTimeout = config.getConnectTimeout();
         readTimeout = config.getReadTimeout();

@@ -322,8 +322,8 @@ abstract class ValvoroTVPlayer(
 
         override fun onMute(isMute: Boolean) = completionCallbacksListener.onMute(isMute)
 
-        override fun onMetadataUpdate(metadata: Metadata?, playermetadata: String?) =
-            completionCallbacksListener.onMetadataUpdate(metadata, playermetadata)
+        override fun onMetadataUpdate(metadata: Metadata?, interactionId: String?) =
+            completionCallbacksListener.onMetadataUpdate(metadata, interactionId)
 
         override fun updateTime(currentTime: Int, totalTime: Int) {}
 

@@ -95,7 +95,7 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
   private static final int REMOTE_CONFIG_ERROR_REQUEST_CODE = 112;
   private static final String TAG_MESSAGE_DIALOG = "message_dialog";
   public static final int DURATION = 300;
-  private static final int MIN_AD_SCHEDULE_REFRESH_PERIOD = 10_000;
+  static final int MIN_AD_SCHEDULE_REFRESH_PERIOD = 10_000;
 
   private VodVideoControlsView mVodVideoPanel;
   private LiveStreamControlsView mLiveStreamVideoPanel;
@@ -800,8 +800,8 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
   }
 
   private void setMetaListeners() {
-    mValvoroTVPlayer.setOnMetadataChangeListener((id, msg) -> {
-      mValvoroTVPlayerListener.onMetadataUpdate(id, msg);
+    mValvoroTVPlayer.setOnMetadataChangeListener((metadata, interactionId) -> {
+      mValvoroTVPlayerListener.onMetadataUpdate(metadata, interactionId);
     });
   }
 
@@ -1258,8 +1258,7 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
     Loggi.d(TAG, "Open browser with url = " + url);
     url = url.replaceAll("[\\r\\n\\t]", "").trim();
     Intent intent = new Intent(Intent.ACTION_VIEW);
-    Uri p = Uri.parse(url);
-    intent.setData(p);
+    intent.setData(Uri.parse(url));
     if (getActivity() != null &&
       intent.resolveActivity(getActivity().getPackageManager()) != null) {
       startActivity(intent);
@@ -1683,16 +1682,14 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
   private void tryToShowTimeLineInfo(String interactionId) {
     if (mPlayerConfiguration.isShowDebugInfo()) {
       setDebugVisibleIfNeed();
-      String message = getString(R.string.video_debug_timeline_message, interactionId);
-      debugInfo.setText(message);
+      debugInfo.setText(getString(R.string.video_debug_timeline_message, interactionId));
     }
   }
 
   private void tryToShowAdId(String adId) {
     if (mPlayerConfiguration.isShowDebugInfo()) {
       setDebugVisibleIfNeed();
-      String message = getString(R.string.video_debug_ad_id_message, adId);
-      debugInfo.setText(message);
+      debugInfo.setText(getString(R.string.video_debug_ad_id_message, adId));
     }
   }
 

@@ -119,7 +119,7 @@ public class VideoPanelPresenter {
         }
 
         @Override
-        public void onMetadataUpdate(Metadata metadata, String playermetadata) {
+        public void onMetadataUpdate(Metadata metadata, String interactionId) {
         }
     };
 
@@ -254,7 +254,7 @@ public class VideoPanelPresenter {
 
         void updateMuteState(boolean s);
 
-        void onMetadataUpdate(Metadata metadata, String playermetadata);
+        void onMetadataUpdate(Metadata metadata, String interactionId);
 
     }
 
@@ -332,9 +332,9 @@ public class VideoPanelPresenter {
         }
 
         @Override
-        public void onMetadataUpdate(Metadata metadata, String playermetadata) {
+        public void onMetadataUpdate(Metadata metadata, String interactionId) {
             Loggi.d(TAG, "onMetadataUpdate()");
-            mCallbacks.onMetadataUpdate(metadata, playermetadata);
+            mCallbacks.onMetadataUpdate(metadata, interactionId);
         }
 
         @Override

@@ -76,7 +76,7 @@ public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
     }
 
     public interface OnMetadataChangeListener {
-        void onMetadataChange(Metadata metadata, String playermetadata);
+        void onMetadataChange(Metadata metadata, String interactionId);
     }
 
     public interface OnCaptionsChangeListener {

@@ -33,7 +33,7 @@ import ru.welsavia.channelone.tv1player.TestSupport;
 import ru.welsavia.channelone.tv1player.player.ValvoroTVPlayerActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class Helper1000Test {
+public class EpgHelperTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private MockWebServer server;
 
@@ -66,7 +66,7 @@ public class Helper1000Test {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ValvoroTVPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://cfg/config.json", next.getStringExtra("arg_remote_config_url"));
-        List<ItemProgram> list = helper1000.parseXmlprogtv(a, "ch2");
+        List<ItemProgram> list = EpgHelper.parseXmlprogtv(a, "ch2");
         assertEquals(2, list.size());
         assertEquals("Cartoons", list.get(0).text);
         assertEquals("Football match", list.get(1).desc);
@@ -93,7 +93,7 @@ public class Helper1000Test {
         String xml = new String(read("stubs/www/rest-api/func0.php"), StandardCharsets.UTF_8);
         server = TestSupport.serve(Collections.singletonMap("/rest-api/func0.php", xml));
         chp().putString("epg_api_url", server.url("/rest-api/func0.php").toString()).commit();
-        List<ItemProgram> list = helper1000.parseXmlprogtv2(ctx, "ch1");
+        List<ItemProgram> list = EpgHelper.parseXmlprogtv2(ctx, "ch1");
         assertEquals(2, list.size());
         assertEquals("News", list.get(0).text);
         assertEquals("Film", list.get(1).text);
@@ -107,7 +107,7 @@ public class Helper1000Test {
             z.putNextEntry(new ZipEntry("xmltv.xml"));
             z.write("epg".getBytes());
         }
-        File out = helper1000.unZip(zip, true);
+        File out = EpgHelper.unZip(zip, true);
         assertEquals("data", out.getName());
         assertEquals("epg", new String(Files.readAllBytes(out.toPath())));
         assertFalse(zip.exists());
@@ -115,21 +115,21 @@ public class Helper1000Test {
 
     @Test
     public void offsetSignMovesHour() {
-        assertEquals("20:15", helper1000.time_string(ctx, "20240101201500 +0300"));
+        assertEquals("20:15", EpgHelper.time_string(ctx, "20240101201500 +0300"));
         chp().putString("chp", "+3").commit();
-        assertEquals("17:15", helper1000.time_string(ctx, "20240101201500 +0300"));
+        assertEquals("17:15", EpgHelper.time_string(ctx, "20240101201500 +0300"));
         chp().putString("chp", "-3").commit();
-        assertEquals("23:15", helper1000.time_string(ctx, "20240101201500 +0300"));
+        assertEquals("23:15", EpgHelper.time_string(ctx, "20240101201500 +0300"));
         chp().putString("chp", "-2").commit();
-        assertEquals("1:59", helper1000.time_string(ctx, "20240101235900 +0300"));
+        assertEquals("1:59", EpgHelper.time_string(ctx, "20240101235900 +0300"));
         chp().putString("chp", "+3").commit();
-        assertEquals("22:30", helper1000.time_string(ctx, "20240102013000 +0300"));
+        assertEquals("22:30", EpgHelper.time_string(ctx, "20240102013000 +0300"));
     }
 
     @Test
     public void timeMillReadsAllFields() {
         long expected = LocalDateTime.of(2024, 2, 29, 21, 5, 9)
                 .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        assertEquals(expected, helper1000.time_mill("20240229210509 +0300"));
+        assertEquals(expected, EpgHelper.time_mill("20240229210509 +0300"));
     }
 }

@@ -25,7 +25,7 @@ import java.util.zip.ZipInputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class helper1000 {
+public class EpgHelper {
 
     public static void saveUrl(final SplashScreenActivity ctx, final String url) {
         new AsyncTask<String, Integer, String>() {
@@ -288,22 +288,22 @@ public class helper1000 {
 
         // The first character must be + or -, and the rest must parse as an int. Without a stored
         // value, "+0" leaves the hour unchanged.
-        String firstCh = c.getSharedPreferences("chp",Context.MODE_PRIVATE).getString("chp","+0");
-        Log.v("qqwwee","time_string " +firstCh);
-        String plus = firstCh.substring(0,1);
-        String minus= firstCh.substring(1);
-        Log.v("qqwwee","time_string " +minus  +" " +plus);
+        String offset = c.getSharedPreferences("chp",Context.MODE_PRIVATE).getString("chp","+0");
+        Log.v("qqwwee","time_string " +offset);
+        String sign = offset.substring(0,1);
+        String hours= offset.substring(1);
+        Log.v("qqwwee","time_string " +hours  +" " +sign);
         // Characters 8–9 are the hour and 10–11 the minutes. With a stored value of "+3", an hour
         // field of "20" becomes 17 and the result is "17:" plus the minutes. With "-3" it becomes
         // 23. The hour is kept within the day: 23 with "-2" becomes 1.
         int hour = Integer.parseInt(text.substring(8,10));
 
-        if(plus.equals("+")) {
+        if(sign.equals("+")) {
 
-            hour = hour - Integer.parseInt(minus);
+            hour = hour - Integer.parseInt(hours);
         }
         else{
-            hour = hour + Integer.parseInt(minus);
+            hour = hour + Integer.parseInt(hours);
         }
         hour = Math.floorMod(hour, 24);
 
