@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven (exec-maven-plugin, generate-sources) from the project root. Unpacks the AndroidX AARs
+# Run by Maven (exec-maven-plugin, generate-sources) from the project root. Unpacks the AARs (AndroidX, ExoPlayer)
 # that maven-dependency-plugin copied to target/aar (classes into target/classes, test-only ones into
 # target/test-classes), makes R and target/resources.ap_ with aapt, and writes the
 # com/android/tools/test_config.properties through which Robolectric finds the manifest and resources.

@@ -1,5 +1,7 @@
 package ru.welsavia.channelone.tv1player.entities;
 
+import com.google.android.exoplayer2.MediaItem;
+
 import java.util.Map;
 import java.util.UUID;
 
@@ -17,5 +19,13 @@ public class DrmInfo {
         this.licenseUrl = licenseUrl;
         this.requestHeaders = requestHeaders;
         this.multiSession = multiSession;
+    }
+
+    public MediaItem.DrmConfiguration toDrmConfiguration() {
+        MediaItem.DrmConfiguration.Builder builder = new MediaItem.DrmConfiguration.Builder(uuid)
+                .setLicenseUri(licenseUrl)
+                .setMultiSession(multiSession);
+        if (requestHeaders != null) builder.setLicenseRequestHeaders(requestHeaders);
+        return builder.build();
     }
 }

@@ -1,6 +1,6 @@
 package ru.welsavia.channelone.tv1player.player
 
-import com.google.android.pexoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 
 import kotlin.concurrent.thread
 
@@ -118,6 +118,7 @@ internal class LegacyValvoroTVPlayer(
             ?: return adError(type, IllegalStateException("No linear media file in $ad"), next)
         trackCreativeRequest(type)
         if (type == AdType.MIDROLL) midRollInsertDuration -= linears.sumOf { it.duration * 1000 }
+        adPlayer.setDisplay(mainVideoContainer)
         adPresenter.start(context, SourceInfo.createDifferentVideoSourceData(media),
             PlaybackPosition.getEmptyPlaybackPosition(), true, AdCallbacks(type, ad.id, next), null, false, 0)
     }

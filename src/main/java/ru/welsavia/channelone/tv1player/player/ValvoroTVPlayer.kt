@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-import com.google.android.pexoplayer2.metadata.Metadata
-import com.google.android.pexoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.metadata.Metadata
+import com.google.android.exoplayer2.ui.PlayerView
 
 import ru.welsavia.channelone.tv1player.entities.Quality
 import ru.welsavia.channelone.tv1player.player.model.AdType
@@ -220,6 +220,7 @@ abstract class ValvoroTVPlayer(
     private fun resumeMainVideo() {
         if (state != VideoPlayer.State.PAUSED) return
         isMainContentPlaying = true
+        videoPlayer.setDisplay(mainVideoContainer)
         videoPlayer.start()
     }
 

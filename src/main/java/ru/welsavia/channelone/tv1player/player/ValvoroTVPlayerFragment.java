@@ -19,9 +19,10 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.pexoplayer2.drm.UnsupportedDrmException;
-import com.google.android.pexoplayer2.metadata.Metadata;
-import com.google.android.pexoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.net.CookieHandler;
 import java.util.ArrayList;
@@ -751,9 +752,9 @@ public class ValvoroTVPlayerFragment extends BaseFragment implements
   private void configPlayerMode(int playerMode) {
     switch (playerMode) {
       case 2:
-        simpleExoPlayerView.setResizeMode(3);
+        simpleExoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
       case 1:
-        simpleExoPlayerView.setResizeMode(0);
+        simpleExoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         break;
     }
   }

@@ -1,6 +1,6 @@
 package ru.welsavia.channelone.tv1player.player;
 
-import com.google.android.pexoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.Metadata;
 
 /**
  * What the player fragment tells its host: player creation, ads, errors, metadata and the

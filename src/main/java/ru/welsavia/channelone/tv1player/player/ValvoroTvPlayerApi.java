@@ -1,6 +1,6 @@
 package ru.welsavia.channelone.tv1player.player;
 
-import com.google.android.pexoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import ru.welsavia.channelone.tv1player.entities.Quality;
 import ru.welsavia.channelone.tv1player.player.model.PlayerDataSource;

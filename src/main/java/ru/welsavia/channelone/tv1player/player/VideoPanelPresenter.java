@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.pexoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.Metadata;
 
 import java.util.List;
 

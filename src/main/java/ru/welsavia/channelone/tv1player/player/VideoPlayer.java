@@ -4,9 +4,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.pexoplayer2.SimplePlayer;
-import com.google.android.pexoplayer2.metadata.Metadata;
-import com.google.android.pexoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +34,7 @@ import ru.welsavia.channelone.tv1player.util.Loggi;
 import ru.welsavia.channelone.tv1player.util.PlaybackPosition;
 
 /**
- * Plays one source on the video engine and reports to its PlayerCallbacks and On*Listeners.
+ * Plays one source on ExoPlayer and reports to its PlayerCallbacks and On*Listeners.
  * It is used on the main thread, and every report comes on the main thread.
  */
 public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
@@ -94,11 +106,19 @@ public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
     private static final String TAG = VideoPlayer.class.getSimpleName();
     private static final int TIMER_PERIOD_MILLIS = 1000;
 
+    /** The fragment tries a source again itself, so a load error ends playback at once. */
+    private static final DefaultLoadErrorHandlingPolicy NO_RETRIES = new DefaultLoadErrorHandlingPolicy() {
+        @Override
+        public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
+            return C.TIME_UNSET;
+        }
+    };
+
     private final String mUserAgent;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private SimplePlayer mPlayer;
+    private ExoPlayer mPlayer;
+    private PlayerView mPlayerView;
     private State mState = State.IDLE;
-    private boolean mLooping;
     private int mWindowIndex;
     private ErrorPlayer mLastError;
     private VolumeState mVolumeState = VolumeState.ENABLED;
@@ -133,21 +153,45 @@ public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
     }
 
     /**
-     * The engine decodes nothing, so the DRM info is not used; for a restart the presenter seeks
-     * to the saved position itself.
+     * The DRM info is used for a DASH source with DRM; for a restart the presenter seeks to the
+     * saved position itself. A looping source starts again from 0 when it ends.
      */
     @Override
     public void prepareVideo(Context context, boolean isRestart, boolean isLooping,
                              SourceInfo sourceInfo, DrmInfo drmInfo, int windowId) {
         Loggi.d(TAG, "prepareVideo " + sourceInfo);
         release();
-        mLooping = isLooping;
         mWindowIndex = windowId;
-        mPlayer = new SimplePlayer(mUserAgent, new EngineListener());
+        mPlayer = new ExoPlayer.Builder(context).setMediaSourceFactory(new DefaultMediaSourceFactory(
+                new DefaultHttpDataSource.Factory().setUserAgent(mUserAgent)).setLoadErrorHandlingPolicy(NO_RETRIES))
+                .build();
+        mPlayer.addListener(new EngineListener());
+        mPlayer.setRepeatMode(isLooping ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
+        mPlayer.setVolume(mVolumeState == VolumeState.MUTED ? 0 : 1);
+        if (mPlayerView != null) mPlayerView.setPlayer(mPlayer);
         setState(State.PREPARING);
         report(PlayerCallbacks::onPreparing);
         if (mOnBufferingChangedListener != null) mOnBufferingChangedListener.onBufferingChanged(true);
-        mPlayer.prepare(sourceInfo.getUrl());
+        mPlayer.setMediaItem(mediaItem(sourceInfo, drmInfo));
+        mPlayer.prepare();
+    }
+
+    /** HLS and DASH go by the source's type; an UNKNOWN one is told by ExoPlayer from its URL. */
+    private static MediaItem mediaItem(SourceInfo sourceInfo, DrmInfo drmInfo) {
+        MediaItem.Builder item = new MediaItem.Builder().setUri(sourceInfo.getUrl());
+        switch (sourceInfo.getVideoType()) {
+            case HLS:
+                item.setMimeType(MimeTypes.APPLICATION_M3U8);
+                break;
+            case MPDP:
+                if (drmInfo != null) item.setDrmConfiguration(drmInfo.toDrmConfiguration());
+                item.setMimeType(MimeTypes.APPLICATION_MPD);
+                break;
+            case MPD:
+                item.setMimeType(MimeTypes.APPLICATION_MPD);
+                break;
+        }
+        return item.build();
     }
 
     /**
@@ -195,7 +239,7 @@ public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
     }
 
     /**
-     * Reports onStartSeek now and onSeekComplete once the engine has moved.
+     * Reports onStartSeek now and onSeekComplete once ExoPlayer has taken the seek.
      */
     @Override
     public void seekTo(long millis) {
@@ -263,13 +307,14 @@ public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
 
     @Override
     public long getCurrentPosition() {
-        return mPlayer == null ? 0 : mPlayer.getPosition();
+        return mPlayer == null ? 0 : mPlayer.getCurrentPosition();
     }
 
     /** In ms; 0 for a live source. */
     @Override
     public long getDuration() {
-        return mPlayer == null ? 0 : mPlayer.getDuration();
+        return mPlayer == null || mPlayer.isCurrentMediaItemLive() || mPlayer.getDuration() == C.TIME_UNSET
+                ? 0 : mPlayer.getDuration();
     }
 
     @Override
@@ -282,41 +327,67 @@ public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
         return mWindowIndex;
     }
 
-    /** The source's video variants, in playlist order. */
+    /** The source's video tracks, in manifest order. */
     @Override
     public List<Quality> getAvailableQualities() {
         List<Quality> qualities = new ArrayList<>();
-        if (mPlayer != null) {
-            for (SimplePlayer.Track track : mPlayer.getVideoTracks()) {
-                qualities.add(new Quality(track.bitrate, track.width, track.height));
+        for (Tracks.Group group : groups(C.TRACK_TYPE_VIDEO)) {
+            for (int i = 0; i < group.length; i++) {
+                qualities.add(quality(group.getTrackFormat(i)));
             }
         }
         return qualities;
     }
 
-    /** Makes the engine play the variant; a quality the source doesn't offer is ignored. */
+    /** Makes ExoPlayer play the track; a quality the source doesn't offer is ignored. */
     @Override
     public void setQuality(Quality quality) {
-        int index = getAvailableQualities().indexOf(quality);
-        if (index < 0) return;
-        mPlayer.selectVideoTrack(index);
-        if (mOnQualityChangeListener != null) mOnQualityChangeListener.onQualityChange(quality);
+        for (Tracks.Group group : groups(C.TRACK_TYPE_VIDEO)) {
+            for (int i = 0; i < group.length; i++) {
+                if (!quality(group.getTrackFormat(i)).equals(quality)) continue;
+                mPlayer.setTrackSelectionParameters(mPlayer.getTrackSelectionParameters().buildUpon()
+                        .setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), i)).build());
+                if (mOnQualityChangeListener != null) mOnQualityChangeListener.onQualityChange(quality);
+                return;
+            }
+        }
     }
 
+    /** The video track being played, or null. */
     @Override
     public Quality getQuality() {
-        List<Quality> qualities = getAvailableQualities();
-        return qualities.isEmpty() ? null : qualities.get(mPlayer.getSelectedVideoTrack());
+        for (Tracks.Group group : groups(C.TRACK_TYPE_VIDEO)) {
+            for (int i = 0; i < group.length; i++) {
+                if (group.isTrackSelected(i)) return quality(group.getTrackFormat(i));
+            }
+        }
+        return null;
     }
 
-    /** The engine draws nothing, so there is nothing to attach to the view. */
+    private List<Tracks.Group> groups(int trackType) {
+        List<Tracks.Group> groups = new ArrayList<>();
+        if (mPlayer != null) {
+            for (Tracks.Group group : mPlayer.getCurrentTracks().getGroups()) {
+                if (group.getType() == trackType) groups.add(group);
+            }
+        }
+        return groups;
+    }
+
+    private static Quality quality(Format format) {
+        return new Quality(format.bitrate, format.width, format.height);
+    }
+
     @Override
     public void setDisplay(PlayerView surface) {
+        mPlayerView = surface;
+        surface.setPlayer(mPlayer);
     }
 
     @Override
     public void setVolumeEnabled(boolean isVolumeEnabled) {
         mVolumeState = isVolumeEnabled ? VolumeState.ENABLED : VolumeState.MUTED;
+        if (mPlayer != null) mPlayer.setVolume(isVolumeEnabled ? 1 : 0);
         report(callbacks -> callbacks.onMute(!isVolumeEnabled));
         if (mOnVolumeChangedListener != null) mOnVolumeChangedListener.onVolumeChanged(mVolumeState);
     }
@@ -345,9 +416,9 @@ public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
     @Override
     public List<Caption> getAvailableCaptions() {
         List<Caption> captions = new ArrayList<>();
-        if (mPlayer != null) {
-            for (SimplePlayer.Track track : mPlayer.getTextTracks()) {
-                captions.add(new Caption(track.language, track.name));
+        for (Tracks.Group group : groups(C.TRACK_TYPE_TEXT)) {
+            for (int i = 0; i < group.length; i++) {
+                captions.add(new Caption(group.getTrackFormat(i).language, group.getTrackFormat(i).label));
             }
         }
         return captions;
@@ -443,10 +514,28 @@ public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
         if (mCallbacks != null) event.accept(mCallbacks);
     }
 
-    private class EngineListener implements SimplePlayer.Listener {
+    /** The value of the stream's first ID3 text frame, or null. */
+    private static String interactionId(Metadata metadata) {
+        for (int i = 0; i < metadata.length(); i++) {
+            if (metadata.get(i) instanceof TextInformationFrame) {
+                return ((TextInformationFrame) metadata.get(i)).values.get(0);
+            }
+        }
+        return null;
+    }
+
+    private class EngineListener implements Player.Listener {
 
         @Override
-        public void onReady() {
+        public void onPlaybackStateChanged(int playbackState) {
+            if (playbackState == Player.STATE_READY && mState == State.PREPARING) {
+                onReady();
+            } else if (playbackState == Player.STATE_ENDED) {
+                onEnded();
+            }
+        }
+
+        private void onReady() {
             setState(State.PREPARED);
             if (mOnBufferingChangedListener != null) mOnBufferingChangedListener.onBufferingChanged(false);
             if (mOnDurationChangeListener != null) mOnDurationChangeListener.onDurationChange(getDuration());
@@ -459,28 +548,27 @@ public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
             report(PlayerCallbacks::onPrepared);
         }
 
+        /** ExoPlayer reports a seek while seekTo runs; the seek is reported complete after that. */
         @Override
-        public void onSeekProcessed() {
-            sendTimeInfoToVideoPanel();
-            report(PlayerCallbacks::onSeekComplete);
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition,
+                                            int reason) {
+            if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
+            mHandler.post(() -> {
+                sendTimeInfoToVideoPanel();
+                report(PlayerCallbacks::onSeekComplete);
+            });
         }
 
         @Override
         public void onMetadata(Metadata metadata) {
-            report(callbacks -> callbacks.onMetadataUpdate(metadata, metadata.getId()));
+            String interactionId = interactionId(metadata);
+            report(callbacks -> callbacks.onMetadataUpdate(metadata, interactionId));
             if (mOnMetadataChangeListener != null) {
-                mOnMetadataChangeListener.onMetadataChange(metadata, metadata.getId());
+                mOnMetadataChangeListener.onMetadataChange(metadata, interactionId);
             }
         }
 
-        /** A looping source starts again from 0; otherwise playback is complete. */
-        @Override
-        public void onEnded() {
-            if (mLooping) {
-                mPlayer.seekTo(0);
-                mPlayer.play();
-                return;
-            }
+        private void onEnded() {
             stopTimer();
             sendTimeInfoToVideoPanel();
             setState(State.STOPPED);
@@ -488,7 +576,7 @@ public class VideoPlayer implements VideoPlayerView, VideoPlayerCallbacks {
         }
 
         @Override
-        public void onError(Exception error) {
+        public void onPlayerError(PlaybackException error) {
             Loggi.e(TAG, "player error: " + error);
             stopTimer();
             mLastError = new ErrorPlayer(error);

@@ -2,7 +2,7 @@ package ru.welsavia.channelone.tv1player.player;
 
 import android.content.Context;
 
-import com.google.android.pexoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.util.List;
 

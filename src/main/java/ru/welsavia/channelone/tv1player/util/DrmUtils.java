@@ -1,6 +1,6 @@
 package ru.welsavia.channelone.tv1player.util;
 
-import com.google.android.pexoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 
 import java.util.UUID;
 
@@ -14,6 +14,6 @@ public class DrmUtils {
         if ("widevine".equalsIgnoreCase(scheme)) {
             return WIDEVINE_UUID;
         }
-        throw new UnsupportedDrmException("Unsupported drm scheme: " + scheme);
+        throw new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME);
     }
 }

@@ -57,6 +57,7 @@ import ru.welsavia.channelone.tv1player.util.QualitySettingHelper;
 public class ValvoroTVPlayerFragmentTest {
 
     private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private static final String MPD = "<MPD type=\"static\" mediaPresentationDuration=\"PT20S\"><Period/></MPD>";
     private final MockWebServer server = TestSupport.serve(answers);
     private final List<String> paths = new CopyOnWriteArrayList<>();
     private final List<String> events = new CopyOnWriteArrayList<>();
@@ -75,7 +76,7 @@ public class ValvoroTVPlayerFragmentTest {
         answers.put("/config", q("{'result':{'config':{'api_version':'1.0','streams_api_url':'"
                 + url("/streams") + "','src_order':['hls','mpd'],'one_url_play_tries':2}}}"));
         answers.put("/streams", q("{'hls':['" + url("/gone.m3u8") + "'],'mpd':['" + url("/a.mpd") + "']}"));
-        answers.put("/a.mpd", "<MPD/>");
+        answers.put("/a.mpd", MPD);
         launch("arg_remote_config_url", url("/config"));
         playUntil(1000);
         assertEquals(2, count("/gone.m3u8"));
@@ -111,11 +112,11 @@ public class ValvoroTVPlayerFragmentTest {
 
     @Test
     public void theEndOfAnItemStartsTheNextAndTheEndOfTheLastFinishesThoughItsPostRollFails() {
-        String vod = "#EXTM3U\n#EXTINF:4,\na.ts\n#EXT-X-ENDLIST\n";
+        String vod = "#EXTM3U\n#EXTINF:4,\na.aac\n#EXT-X-ENDLIST\n";
         answers.put("/a.m3u8", vod);
         answers.put("/b.m3u8", vod);
         answers.put("/empty.xml", "<VAST/>");
-        // An HLS URL in the DRM slot is taken as it is; the stand-in engine knows its duration.
+        // An HLS URL in the DRM slot is taken as it is.
         // The first post-roll answers 404, the second holds no ad.
         launchVod(new PlayListItem("v1", url("/v1.m3u8"), url("/v1.mpd"), url("/a.m3u8"), null,
                         List.of(url("/gone.xml")), null, null),
@@ -129,8 +130,8 @@ public class ValvoroTVPlayerFragmentTest {
 
     @Test
     public void skipNextPlaysTheNextItemPickingTheDashUrlFromHashJoinedOnes() {
-        answers.put("/a.mpd", "<MPD/>");
-        answers.put("/b.mpd", "<MPD/>");
+        answers.put("/a.mpd", MPD);
+        answers.put("/b.mpd", MPD);
         launchVod(item("v1", url("/a.mpd")), item("v2", "http://x/promo.mp4#" + url("/b.mpd")));
         frag.skipNext();
         idleUntil(() -> count("/b.mpd") == 1, 5000);
@@ -140,7 +141,7 @@ public class ValvoroTVPlayerFragmentTest {
 
     @Test
     public void chosenQualityIsSavedAndPreselectedNextTime() {
-        answers.put("/a.mpd", "<MPD/>");
+        answers.put("/a.mpd", MPD);
         launchVod(item("v1", url("/a.mpd")));
         ArrayList<Quality> qualities = new ArrayList<>(Arrays.asList(
                 new Quality(800_000, 640, 360), new Quality(2_500_000, 1280, 720)));
@@ -158,8 +159,8 @@ public class ValvoroTVPlayerFragmentTest {
 
     @Test
     public void recreateKeepsThePlaylistItemAndPosition() {
-        answers.put("/a.m3u8", "#EXTM3U\n#EXTINF:2,\na.ts\n#EXT-X-ENDLIST\n");
-        answers.put("/b.mpd", "<MPD/>");
+        answers.put("/a.m3u8", "#EXTM3U\n#EXTINF:2,\na.aac\n#EXT-X-ENDLIST\n");
+        answers.put("/b.mpd", MPD);
         launchVod(item("v1", url("/a.m3u8")), item("v2", url("/b.mpd")));
         advance(() -> events.contains("onPlaylistNext"));
         playUntil(3000);
@@ -175,7 +176,7 @@ public class ValvoroTVPlayerFragmentTest {
 
     @Test
     public void adSchedulePeriodFromArgumentsIsRaisedToItsFloor() {
-        answers.put("/a.mpd", "<MPD/>");
+        answers.put("/a.mpd", MPD);
         launch("arg_content_type", ContentType.VOD, "arg_vod_video_play_list",
                 new ArrayList<>(Arrays.asList(item("v1", url("/a.mpd")))),
                 "arg_using_ad_injections", true, "arg_ad_schedule_refresh_period", 5000);
@@ -185,7 +186,7 @@ public class ValvoroTVPlayerFragmentTest {
 
     @Test
     public void hostCallbacksOpenTheTrimmedLinkToggleTheBlackoutMessageAndShowTheAdId() {
-        answers.put("/a.mpd", "<MPD/>");
+        answers.put("/a.mpd", MPD);
         launchVod(item("v1", url("/a.mpd")));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
@@ -212,7 +213,7 @@ public class ValvoroTVPlayerFragmentTest {
     @Test
     public void liveFromArgumentsFollowsTheSourceOrderGiven() {
         answers.put("/streams", q("{'mpd':['" + url("/a.mpd") + "'],'hls':['" + url("/a.m3u8") + "']}"));
-        answers.put("/a.m3u8", "#EXTM3U\n#EXTINF:4,\na.ts\n");
+        answers.put("/a.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\na.aac\n");
         launch("arg_content_type", ContentType.LIVE, "arg_api_url", url("/streams"),
                 "arg_src_order", new ArrayList<>(Arrays.asList(VideoType.HLS, VideoType.MPD)));
         playUntil(1000);

@@ -3,6 +3,7 @@ package ru.welsavia.channelone.tv1player.player;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,8 @@ import android.app.Application;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-import com.google.android.pexoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,13 +53,14 @@ public class ValvoroTVPlayerTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final FrameLayout root = new FrameLayout(app);
     private ValvoroTVPlayer player;
+    private PlayerView view;
     private List<String> postRoll;
     private boolean tnsDuringAds;
     private String replacement;
 
     {
-        bodies.put("/live.m3u8", "#EXTM3U\n#EXTINF:6.0,\nlive0.ts\n");
-        bodies.put("/ad.m3u8", "#EXTM3U\n#EXTINF:5.0,\nad0.ts\n#EXT-X-ENDLIST\n");
+        bodies.put("/live.m3u8", "#EXTM3U\n#EXTINF:6.0,\nlive0.aac\n");
+        bodies.put("/ad.m3u8", "#EXTM3U\n#EXTINF:5.0,\nad0.aac\n#EXT-X-ENDLIST\n");
         bodies.put("/vast.xml", "<VAST><Ad id=\"ad1\"><InLine><Creatives><Creative><Linear><Duration>00:00:05</Duration>"
                 + "<MediaFiles><MediaFile>" + url("/ad.m3u8") + "</MediaFile></MediaFiles></Linear></Creative>"
                 + "</Creatives></InLine></Ad></VAST>");
@@ -108,6 +111,8 @@ public class ValvoroTVPlayerTest {
         await("t.adSlotComplete PAUSEROLL");
         assertOrder("onPauseClick", "onPauseRollStarted", "onPauseRollCompleted", "t.adSlotComplete PAUSEROLL");
         TestSupport.idleUntil(() -> player.getState() == VideoPlayer.State.STARTED, 5000);
+        // the view that showed the ad shows the main video again
+        assertNotEquals(Player.STATE_IDLE, view.getPlayer().getPlaybackState());
     }
 
     @Test
@@ -208,8 +213,9 @@ public class ValvoroTVPlayerTest {
         VideoPanel live = root.findViewById(R.id.live_stream_controls);
         ValvoroStatiscticCallbacks tracker = recorder(ValvoroStatiscticCallbacks.class, "t.");
         ValvoroPlayerMetaInfo.UrlType type = ValvoroPlayerMetaInfo.UrlType.LIVE;
-        player = modern ? new ModernValvoroTVPlayer(ad, live, type, "test", tracker, root, new PlayerView(app))
-                : new LegacyValvoroTVPlayer(ad, live, type, "test", tracker, new PlayerView(app));
+        view = new PlayerView(app);
+        player = modern ? new ModernValvoroTVPlayer(ad, live, type, "test", tracker, root, view)
+                : new LegacyValvoroTVPlayer(ad, live, type, "test", tracker, view);
         player.start(dataSource, recorder(CompletionCallbacks.class, ""), false);
     }
 

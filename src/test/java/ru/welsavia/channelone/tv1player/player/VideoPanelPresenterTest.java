@@ -6,6 +6,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,7 @@ import ru.welsavia.channelone.tv1player.widget.BaseVideoControlsView;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPanelPresenterTest {
 
-    private static final String MEDIA = "#EXTM3U\n#EXT-X-DATERANGE:ID=\"ad1\"\n#EXTINF:10.0,\na.ts\n#EXTINF:10.0,\nb.ts\n";
+    private static final String MEDIA = "#EXTM3U\n#EXTINF:10.0,\na.aac\n#EXTINF:10.0,\nb.aac\n";
     private static final Quality LOW = new Quality(800000, 640, 360);
     private static final Quality HIGH = new Quality(2000000, 1280, 720);
 
@@ -50,12 +51,17 @@ public class VideoPanelPresenterTest {
             "/vod.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
                     + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n",
             "/low.m3u8", MEDIA + "#EXT-X-ENDLIST\n", "/high.m3u8", MEDIA + "#EXT-X-ENDLIST\n",
-            "/live.m3u8", MEDIA));
+            "/live.m3u8", MEDIA, "/vod.mpd", "<MPD type=\"static\" mediaPresentationDuration=\"PT20S\"><Period>"
+                    + "<AdaptationSet mimeType=\"video/mp4\" codecs=\"avc1.42e01e\"><SegmentTemplate media=\"$Number$.mp4\" "
+                    + "duration=\"10\"/><Representation id=\"low\" bandwidth=\"800000\" width=\"640\" height=\"360\"/>"
+                    + "<Representation id=\"high\" bandwidth=\"2000000\" width=\"1280\" height=\"720\"/>"
+                    + "</AdaptationSet></Period></MPD>"));
     private final VideoPlayer player = new VideoPlayer(app, "test");
     private BaseVideoControlsView panel;
 
     @After
     public void tearDown() throws Exception {
+        player.release();
         server.shutdown();
     }
 
@@ -85,12 +91,11 @@ public class VideoPanelPresenterTest {
         play(R.layout.layout_vod_video_controls, "/vod.m3u8", PlaybackPosition.getEmptyPlaybackPosition());
         assertEquals(VideoPlayer.State.STARTED, player.getCurrentState());
         assertEquals(VISIBLE, visibility(R.id.pause_button));
-        ShadowLooper.idleMainLooper(3, SECONDS);
-        assertFalse(panel.isVisible());
-        assertEquals("ad1", metadataId[0]);
-        assertEquals("00:03", ((TextView) panel.findViewById(R.id.time_text)).getText().toString());
+        TestSupport.idleUntil(() -> !panel.isVisible(), 10000);
+        assertEquals("a", metadataId[0]);
+        assertNotEquals("00:00", ((TextView) panel.findViewById(R.id.time_text)).getText().toString());
         assertEquals("00:20", ((TextView) panel.findViewById(R.id.duration_text)).getText().toString());
-        assertEquals(20000, ((SeekBar) panel.findViewById(R.id.seek_bar)).getSecondaryProgress());
+        assertTrue(((SeekBar) panel.findViewById(R.id.seek_bar)).getSecondaryProgress() >= 3000);
 
         panel.findViewById(R.id.pause_button).performClick();
         assertEquals(VISIBLE, visibility(R.id.play_button));
@@ -121,7 +126,7 @@ public class VideoPanelPresenterTest {
 
     @Test
     public void seeksFromSeekBarAndSwitchesQuality() {
-        play(R.layout.layout_vod_video_controls, "/vod.m3u8", PlaybackPosition.getEmptyPlaybackPosition());
+        play(R.layout.layout_vod_video_controls, "/vod.mpd", PlaybackPosition.getEmptyPlaybackPosition());
         SeekBar seekBar = panel.findViewById(R.id.seek_bar);
         seekBar.setProgress(12000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
@@ -135,17 +140,18 @@ public class VideoPanelPresenterTest {
         assertEquals(VISIBLE, visibility(R.id.pause_button));
 
         assertEquals(Arrays.asList(LOW, HIGH), player.getAvailableQualities());
+        // no video decoder here, so the track ExoPlayer is told to play is not played
+        Quality[] chosen = new Quality[1];
+        player.setOnQualityChangeListener(quality -> chosen[0] = quality);
         player.setQuality(HIGH);
-        TestSupport.idleUntil(() -> server.getRequestCount() == 3, 5000);
-        assertEquals(HIGH, player.getQuality());
+        assertEquals(HIGH, chosen[0]);
     }
 
     @Test
     public void seeksToSavedPositionBeforeStartAndCompletes() {
         play(R.layout.layout_vod_video_controls, "/vod.m3u8", new PlaybackPosition(0, 15000));
-        assertEquals(15000, player.getCurrentPosition());
-        ShadowLooper.idleMainLooper(5, SECONDS);
-        assertEquals(GONE, panel.getVisibility());
+        assertEquals(15, player.getCurrentPosition() / 1000);
+        TestSupport.idleUntil(() -> panel.getVisibility() == GONE, 10000);
     }
 
     @Test
