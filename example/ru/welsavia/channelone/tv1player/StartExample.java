@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.callavex.spagreen.SplashScreenActivity;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,13 +53,13 @@ public class StartExample {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 File file = new File("stubs/www", request.getRequestUrl().encodedPath());
-                MockResponse response = new MockResponse().setResponseCode(404);
+                MockResponse response = new MockResponse().setResponseCode(HttpURLConnection.HTTP_NOT_FOUND);
                 try {
                     if (file.isFile()) {
                         response = new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
                     }
                 } catch (Exception e) {
-                    response = new MockResponse().setResponseCode(500);
+                    response = new MockResponse().setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 }
                 requests.add(request.getMethod() + " " + request.getPath() + " -> " + response.getStatus());
                 return response;

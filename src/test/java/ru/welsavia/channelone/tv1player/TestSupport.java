@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
@@ -37,7 +38,7 @@ public final class TestSupport {
                     String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
                     return new MockResponse().setBody(new Buffer().write(segment(name)));
                 }
-                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
+                return body == null ? new MockResponse().setResponseCode(HttpURLConnection.HTTP_NOT_FOUND) : new MockResponse().setBody(body);
             }
         });
         try {

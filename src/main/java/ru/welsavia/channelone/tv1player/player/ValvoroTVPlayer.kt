@@ -137,12 +137,12 @@ abstract class ValvoroTVPlayer(
     }
 
     /**
-     * With [second] the main video starts from the data source (the replacement stream during a
-     * blackout, nothing in a blackout without one); without it a paused main video goes on.
+     * With [startFromSource] the main video starts from the data source (the replacement stream
+     * during a blackout, nothing in a blackout without one); without it a paused main video goes on.
      */
-    fun showMainVideo(autoPlaybackStream: Boolean, second: Boolean) = onMain {
+    fun showMainVideo(autoPlaybackStream: Boolean, startFromSource: Boolean) = onMain {
         if (isStopped) return@onMain
-        if (!second) return@onMain resumeMainVideo()
+        if (!startFromSource) return@onMain resumeMainVideo()
         mainVideoInBlackout = isInBlackout
         // A blackout without a replacement leaves the main video and its heartbeats stopped.
         val source = (if (isInBlackout) replacementSource() else playerDataSource.sourceInfo)
@@ -332,6 +332,6 @@ abstract class ValvoroTVPlayer(
 
         override fun updateBufferingInfo(bufferPercent: Int) {}
 
-        override fun updateMuteState(s: Boolean) {}
+        override fun updateMuteState(isVolumeEnable: Boolean) {}
     }
 }

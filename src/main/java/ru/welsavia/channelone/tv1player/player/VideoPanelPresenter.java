@@ -252,7 +252,7 @@ public class VideoPanelPresenter {
 
         void onMute(boolean isMute);
 
-        void updateMuteState(boolean s);
+        void updateMuteState(boolean isVolumeEnable);
 
         void onMetadataUpdate(Metadata metadata, String interactionId);
 
