@@ -54,8 +54,8 @@ internal class ModernValvoroTVPlayer(
      * to true.
      */
     private var canPlayMidRoll: Boolean = true
-    /** A post-roll ad of the current slot has reported its completion or error. */
-    private var postRollEnded = false
+    /** An ad of the current post-roll slot has played to its end; the slot reports once, when it ends. */
+    private var postRollCompleted = false
 
     private val preRollVastProcessingListener = object : VastProcessingListener {
         override fun gotWrapperAd(ad: Ad.Wrapper, vastSessionId: String) {
@@ -202,8 +202,6 @@ internal class ModernValvoroTVPlayer(
         override fun gotErrorWhileUnwrap(ad: Ad.Wrapper, error: Throwable, vastSessionId: String) {
             Loggi.w("POSTROLL ad $ad has wrapping error")
             trackCreativeError(AdType.POSTROLL, error)
-            postRollEnded = true
-            completionCallbacksListener.onPostRollError()
         }
 
         override fun gotNoBannerWhileUnwrap(ad: Ad.Wrapper, vastSessionId: String) {
@@ -221,8 +219,7 @@ internal class ModernValvoroTVPlayer(
         override fun endPlayingAd(ad: Ad.InLine, vastSessionId: String) {
             Loggi.d("POSTROLL ad $ad playing is finished")
             trackCreativeEnd(AdType.POSTROLL)
-            postRollEnded = true
-            completionCallbacksListener.onPostRollCompleted()
+            postRollCompleted = true
         }
 
         override fun endProcessingAd(ad: Ad.InLine, vastSessionId: String) {
@@ -500,7 +497,7 @@ internal class ModernValvoroTVPlayer(
     }
 
     override fun tryShowPostRollSlot() {
-        postRollEnded = false
+        postRollCompleted = false
         if (postRollAdViewers.isEmpty()) {
             finishPostRollSlot()
         } else {
@@ -523,8 +520,11 @@ internal class ModernValvoroTVPlayer(
     private fun finishPostRollSlot() {
         mIsAdPlaying = false
         trackAdSlotComplete(AdType.POSTROLL)
-        // A slot that no ad completed or failed (no ad in the VAST) still lets the host move on.
-        handler.post { if (!postRollEnded) completionCallbacksListener.onPostRollCompleted() }
+        // The host moves on once the whole slot has ended: completed, or failed when no ad played.
+        handler.post {
+            if (postRollCompleted) completionCallbacksListener.onPostRollCompleted()
+            else completionCallbacksListener.onPostRollError()
+        }
     }
 
     /**

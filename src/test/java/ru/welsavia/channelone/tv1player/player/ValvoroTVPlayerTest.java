@@ -160,15 +160,25 @@ public class ValvoroTVPlayerTest {
         for (boolean modern : new boolean[]{false, true}) {
             start(modern, source(null, null, null, null, null));
             await("t.adSlotComplete POSTROLL");
-            assertEquals(2, Collections.frequency(events, "onPostRollCompleted"));
             assertOrder("onStartMainVideo", "onMainVideoPlaybackCompleted", "t.creativeRequest POSTROLL",
-                    "onPostRollStarted", "t.creativeEnd POSTROLL", "onPostRollCompleted", "onPostRollStarted",
-                    "onPostRollCompleted", "t.adSlotComplete POSTROLL");
+                    "onPostRollStarted", "t.creativeEnd POSTROLL", "onPostRollStarted", "t.creativeEnd POSTROLL",
+                    "t.adSlotComplete POSTROLL");
             assertFalse(events.contains("onPauseRollStarted"));
+            if (modern) {
+                // The modern slot reports once, at its end, so the host moves on to the next item only then.
+                await("onPostRollCompleted");
+                assertOrder("t.adSlotComplete POSTROLL", "onPostRollCompleted");
+            }
+            assertEquals(modern ? 1 : 2, Collections.frequency(events, "onPostRollCompleted"));
             player.stop();
             events.clear();
             root.removeAllViews();
         }
+        // A modern slot whose only ad fails reports one error at its end.
+        postRoll = List.of(url("/missing.xml"));
+        start(true, source(null, null, null, null, null));
+        await("onPostRollError");
+        assertOrder("t.creativeError POSTROLL", "t.adSlotComplete POSTROLL", "onPostRollError");
     }
 
     @Test
